@@ -1,0 +1,106 @@
+package gartetor.com.br.kotlinbaseapp.splash
+
+import gartetor.com.br.kotlinbaseapp.R
+import gartetor.com.br.kotlinbaseapp.base.BaseActivity
+import gartetor.com.br.kotlinbaseapp.main.MainActivity
+import gartetor.com.br.kotlinbaseapp.register.RegisterActivity
+import gartetor.com.br.kotlinbaseapp.registerpet.RegisterPetActivity
+import gartetor.com.br.kotlinbaseapp.utils.UserPref
+
+import android.os.Bundle
+import android.os.Handler
+import android.widget.ImageView
+
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+
+import com.github.ajalt.timberkt.Timber
+
+import org.jetbrains.anko.startActivity
+
+class SplashActivity : BaseActivity() {
+    val splashViewModel : SplashViewModel by lazy {
+        ViewModelProviders.of(this).get(SplashViewModel::class.java)
+    }
+
+    var animationFinished = false
+    var handler : Handler = Handler()
+    override fun hideLoading() {
+    }
+
+    override fun showEmpty() {
+    }
+
+    override fun showLoading() {
+    }
+
+    override fun showError() {
+        // Before the timer has fired this does nothing. The timer callback then decides by whether
+        // a home response is cached.
+        if (animationFinished) {
+            handler.removeCallbacksAndMessages(null)
+            skipAnimation()
+        }
+    }
+
+    override fun showSuccess() {
+        Timber.d { "Terminou - $animationFinished" }
+        if (animationFinished) {
+            // Every resume posts another timer, so pending ones are dropped to avoid starting
+            // navigation twice.
+            handler.removeCallbacksAndMessages(null)
+            skipAnimation()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        splashViewModel.currentState.observe(this, Observer {
+            handleState(it)
+        })
+        // Registered so the view model's ON_RESUME handler fetches home data on every resume.
+        lifecycle.addObserver(splashViewModel)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        handleAnimaton()
+    }
+
+    fun handleAnimaton() {
+
+        findViewById<ImageView>(R.id.img).animate().alpha(1f).setDuration(1400).start()
+        // The timer fires 100 ms after the 1400 ms fade ends. It then navigates straight away only
+        // if a home response is already cached.
+        handler.postDelayed({
+            animationFinished = true
+            Timber.d { "finish" }
+            if (UserPref.home != null) skipAnimation()
+        }, 1500)
+    }
+
+    /**
+     * With no active user it routes to registration, with a null or empty pet list to pet
+     * registration, and otherwise to main. Each branch finishes the splash.
+     */
+    fun skipAnimation() {
+        if (UserPref.getActiveUser() == null) {
+            startActivity<RegisterActivity>()
+            finish()
+        } else if (UserPref.getActiveUser()?.pets != null) {
+            if (UserPref.getActiveUser()?.pets?.size!! != 0) {
+                startActivity<MainActivity>()
+                finish()
+            } else {
+                startActivity<RegisterPetActivity>()
+                finish()
+            }
+        } else {
+            startActivity<RegisterPetActivity>()
+            finish()
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package gartetor.com.br.kotlinbaseapp.teste
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Holds no state; instances are scoped to SecondFragment.
+ */
+class SecondViewModel : ViewModel()
