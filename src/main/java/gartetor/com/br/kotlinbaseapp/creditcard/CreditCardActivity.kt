@@ -127,7 +127,7 @@ class CreditCardActivity : BaseActivity() {
         action = intent.getIntExtra("action", -1)
 
         if (action == Constants.ACTION_EDIT) {
-            val user = UserPref.getActiveUser()
+            val user = UserPref.activeUser
             if (user?.card == null) {
                 titleTxt.text = "Cadastrar cartão"
                 msg.text = "Cadastre seu cartão para começar a publicar anúncios e realizar compras."
@@ -143,12 +143,12 @@ class CreditCardActivity : BaseActivity() {
 
         // The installment picker appears only for two or more installments; otherwise months keeps
         // its default of 1.
-        if (UserPref.getHome()?.installments != null && UserPref.getHome()?.installments!! >= 2) {
+        if (UserPref.home?.installments != null && UserPref.home?.installments!! >= 2) {
             monthsLL.visibility = View.VISIBLE
 
             val list = ArrayList<String>()
 
-            for (i in 1..UserPref.getHome()?.installments!!) {
+            for (i in 1..UserPref.home?.installments!!) {
                 // Each entry splits the same total evenly, so a total of 300 gives "3x de 100,00
                 // (300,00)" in the device locale's currency format.
                 list.add(i.toString() + "x de " + formatter.format(getTotalPrice() / i) + " (" + formatter.format(getTotalPrice()) + ")")
@@ -163,7 +163,7 @@ class CreditCardActivity : BaseActivity() {
         monthsSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                if (UserPref.getHome()?.installments != null || UserPref.getHome()?.installments!! > 1) {
+                if (UserPref.home?.installments != null || UserPref.home?.installments!! > 1) {
                     // Position 0 is the "1x" entry, so the installment count is position + 1.
                     months = position + 1
                 }
@@ -318,7 +318,7 @@ class CreditCardActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable) {
 
                 // The Luhn check runs on the digits alone, ignoring mask spaces.
-                if (cc.text!!.toString().length > 0 && luhnTest(s.toString().replace("[^0-9]".toRegex(), ""))) {
+                if (cc.text!!.toString().length > 0 && s.toString().replace("[^0-9]".toRegex(), "").luhnTest()) {
                     validationCC.background = resources.getDrawable(R.drawable.validation_bg_green)
                 } else if (cc.text!!.toString().length == 0) {
                     validationCC.background = resources.getDrawable(R.drawable.validation_bg_gray)
@@ -343,7 +343,7 @@ class CreditCardActivity : BaseActivity() {
             result
         }) ?: 0.0
 
-        amount += (UserPref.getActiveUser()?.city_fee?.toDouble() ?: 0.0)
+        amount += (UserPref.activeUser?.city_fee?.toDouble() ?: 0.0)
         return amount
     }
 
@@ -394,7 +394,7 @@ class CreditCardActivity : BaseActivity() {
             validationCC.background = resources.getDrawable(R.drawable.validation_bg_gray)
             showSnackWithDelay("Digite o número do cartão de crédito.")
             return false
-        } else if (!luhnTest(cc.text.toString().replace("[^0-9]".toRegex(), ""))) {
+        } else if (!cc.text.toString().replace("[^0-9]".toRegex(), "").luhnTest()) {
             validationCC.background = resources.getDrawable(R.drawable.validation_bg_red)
             showSnackWithDelay("Digite o número de um cartão válido.")
             return false

@@ -114,14 +114,14 @@ class CreditCardViewModel(
 
     fun createIuguClient() {
         val request = CreateClientRequest(
-            UserPref.getActiveUser()?.name,
-            UserPref.getActiveUser()?.email
+            UserPref.activeUser?.name,
+            UserPref.activeUser?.email
         )
         Timber.d("client request = $request")
         // Each step replaces dataDisposable, so onStop can cancel only the step that was
         // subscribed last.
         dataDisposable = MyApi.getInstance(app.applicationContext).createIuguClient(
-            request
+            request, Constants.IUGU_TOKEN
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -138,8 +138,8 @@ class CreditCardViewModel(
                     Timber.d("create client $t")
                     createToken(
                         TokenRequest(
-                            creditCards = creditCardData,
-                            accountId = Constants.IUGU_TEST
+                            data = creditCardData,
+                            test = Constants.IUGU_TEST
                         )
                     )
                 }
@@ -174,7 +174,7 @@ class CreditCardViewModel(
                     tokenResponse = t
                     Timber.d("token $t")
                     val request = PaymentMethodRequest(
-                        data = t.id
+                        token = t.id
                     )
                     createPaymentMethod(
                         request = request
@@ -194,8 +194,9 @@ class CreditCardViewModel(
     ) {
         Timber.d("payment request = $request")
         dataDisposable = MyApi.getInstance(app.applicationContext).createPaymentMethod(
-            accountId = "${clientResponse?.id}",
-            request = request
+            customer_id = "${clientResponse?.id}",
+            request = request,
+            api_token = Constants.IUGU_TOKEN
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -231,19 +232,19 @@ class CreditCardViewModel(
 
         val itemList = arrayListOf<Item>()
         itemList.add(
-            Item(description = "Vacinação", priceCents = price.toLong())
+            Item(description = "Vacinação", price_cents = price.toLong())
         )
 
         val request = ChargeRequest(
-            customerPaymentMethodId = paymentMethodResponse?.id,
-            email = UserPref.getActiveUser()?.email,
+            customer_payment_method_id = paymentMethodResponse?.id,
+            email = UserPref.activeUser?.email,
             items = itemList,
-            customerId = clientResponse?.id,
+            customer_id = clientResponse?.id,
             months = months
         )
         Timber.d("charge request = " + Gson().toJson(request))
         dataDisposable = MyApi.getInstance(app.applicationContext).charge(
-            request
+            request, Constants.IUGU_TOKEN
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -280,20 +281,20 @@ class CreditCardViewModel(
         // toString on these nullable values gives "null" instead of throwing, so a missing price
         // reaches the request as that text.
         val request = BookedAppointmentRequest(
-            user_id = UserPref.getActiveUser()?.id,
-            price = UserPref.getActiveUser()?.city_fee,
-            patient_price = vaccinesPrice.toString(),
-            services_price = servicesPrice.toString(),
+            guardian_id = UserPref.activeUser?.id,
+            fee = UserPref.activeUser?.city_fee,
+            amount_vaccines = vaccinesPrice.toString(),
+            amount_services = servicesPrice.toString(),
             total = totalPrice.toString(),
             vaccinations = vaccinations,
             services = services,
-            pagseguro = chargeResponse?.url
+            url = chargeResponse?.url
         )
         Timber.d("booked request = " + Gson().toJson(request))
         dataDisposable = MyApi.getInstance(app.applicationContext)
             .bookAppointment(
-                id = appointment_id.toString(),
-                bookedAppointmentRequest = request
+                appointment_id = appointment_id.toString(),
+                request = request
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

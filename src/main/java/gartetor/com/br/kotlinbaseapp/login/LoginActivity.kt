@@ -4,6 +4,7 @@ import gartetor.com.br.kotlinbaseapp.R
 import gartetor.com.br.kotlinbaseapp.base.BaseActivity
 import gartetor.com.br.kotlinbaseapp.main.LoginContract
 import gartetor.com.br.kotlinbaseapp.main.LoginViewModel
+import gartetor.com.br.kotlinbaseapp.main.MainActivity
 import gartetor.com.br.kotlinbaseapp.models.Teste
 import gartetor.com.br.kotlinbaseapp.utils.hideKeyboard
 import android.content.Intent
@@ -58,7 +59,7 @@ class LoginActivity : BaseActivity(), LoginContract.View {
     }
 
     override fun showSuccess() {
-        TODO("go to main activity")
+        startActivity(Intent(this, MainActivity::class.java))
     }
 
     override fun showEmpty() {

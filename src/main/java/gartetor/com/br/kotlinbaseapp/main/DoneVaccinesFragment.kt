@@ -46,7 +46,7 @@ class DoneVaccinesFragment : Fragment() {
     fun setData() {
 
         // With no timeline or no pets, the list stays empty and the empty layout is shown.
-        val petList: ArrayList<Pet> = (UserPref.getTimeline()?.pets ?: ArrayList())
+        val petList: ArrayList<Pet> = (UserPref.timeline?.pets ?: ArrayList())
         var newList = ArrayList<VaccineItem>()
         // total counts item rows only, not headers. Two pets with 2 done and 1 order each give
         // total 6 and 8 rows.
@@ -58,7 +58,7 @@ class DoneVaccinesFragment : Fragment() {
             // A pet with neither done vaccinations nor orders gets no header, so it is left off
             // the list.
             if (currentTotal > 0) {
-                newList.add(VaccineItem(type = VaccineItem.TYPE_HEADER, name = pet.name))
+                newList.add(VaccineItem(type = VaccineItem.TYPE_HEADER, headerName = pet.name))
                 newList.addAll(done)
                 total += pet.done_vaccinations?.size ?: 0
                 // Orders become TYPE_SERVICE items so they are listed under the same pet header as
@@ -67,11 +67,11 @@ class DoneVaccinesFragment : Fragment() {
                     newList.add(
                         VaccineItem(
                             done_at = it.done_at,
-                            manufacturer = it.batch,
-                            serial_code = it.chip,
+                            batch = it.batch,
+                            chip = it.chip,
                             vaccine = it.service,
                             type = VaccineItem.TYPE_SERVICE,
-                            order = it.appointment
+                            appointment = it.appointment
                         )
                     )
                     total++

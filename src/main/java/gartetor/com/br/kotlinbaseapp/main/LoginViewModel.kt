@@ -71,10 +71,10 @@ class LoginViewModel(var app: Application) : BaseViewModel(app), LoginContract.V
             .doOnSubscribe {
                 Timber.d("on subscribe")
 
-                setRequesting(true)
+                isRequesting = true
             }
             .doAfterTerminate {
-                setRequesting(false)
+                isRequesting = false
                 Timber.d("after terminate")
             }
             .subscribeWith(object : CallbackWrapper<Teste>() {
@@ -104,7 +104,7 @@ class LoginViewModel(var app: Application) : BaseViewModel(app), LoginContract.V
 
         // Disposing cancels the pending request without terminating it, so doAfterTerminate never
         // clears the flag; it is reset here instead.
-        setRequesting(false)
+        isRequesting = false
         dataDisposable?.let {
             if (!it.isDisposed) it.dispose()
         }

@@ -187,7 +187,7 @@ class MainActivity : BaseActivity(), MainContract.View {
         contactBtn.setOnClickListener {
             // The button does nothing unless the home settings hold a WhatsApp number.
             UserPref.home?.whatsapp?.let {whatsapp ->
-                openWhatsapp(whatsapp, this, UserPref.home?.whatsapp_msg)
+                whatsapp.openWhatsapp(this, UserPref.home?.whatsapp_msg)
             }
         }
     }

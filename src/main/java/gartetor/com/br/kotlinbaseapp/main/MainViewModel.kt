@@ -77,7 +77,7 @@ class MainViewModel(var app: Application) : BaseViewModel(app),
            .doAfterTerminate {if(Timber.treeCount() > 0)Timber.d("after terminate")}
            .subscribeWith(object : CallbackWrapper<HomeResponse>() {
                override fun success(t: HomeResponse) {
-                 UserPref.setHome(t)
+                 UserPref.home = t
                    if(Timber.treeCount() > 0) Timber.d("GET /HOME RESPONSE")
                }
 
@@ -91,34 +91,34 @@ class MainViewModel(var app: Application) : BaseViewModel(app),
     fun getTimeline() {
         // Only the timeline call has this in-flight guard, so a resume during a pending timeline
         // load does not start a second one.
-        if (isRequesting()) return
+        if (isRequesting) return
 
 
 
         // LOADING is set synchronously before subscribing, so observers see it before any result
         // or error.
-        getCurrentState().value = ViewModelState.LOADING
+        currentState.value = ViewModelState.LOADING
 
 
         // With no active user, the id is null and Kotlin's toString() sends the text "null" as the
         // id.
         dataDisposable = MyApi.getInstance(app.applicationContext).getTimeline(
-            UserPref.getActiveUser()?.id.toString()
+            UserPref.activeUser?.id.toString()
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 // Logging runs only when a Timber tree is planted.
                 if(Timber.treeCount() > 0)Timber.d("on subscribe")
-                setRequesting(true)
+                isRequesting = true
             }
             .doAfterTerminate {
-                setRequesting(false)
+                isRequesting = false
                 if(Timber.treeCount() > 0)Timber.d("after terminate")
             }
             .subscribeWith(object : CallbackWrapper<Timeline>() {
                 override fun success(t: Timeline) {
-                    UserPref.setTimeline(t)
+                    UserPref.timeline = t
                     if(Timber.treeCount() > 0)Timber.d("timeline" + t)
 
                     timelineResponse = t
@@ -126,12 +126,12 @@ class MainViewModel(var app: Application) : BaseViewModel(app),
                     // guarantees.
                     response.value = t
 
-                    getCurrentState().value = ViewModelState.SUCCESS
+                    currentState.value = ViewModelState.SUCCESS
                 }
 
                 override fun onError(t: Throwable) {
                     super.onError(t)
-                    getCurrentState().value = ViewModelState.ERROR
+                    currentState.value = ViewModelState.ERROR
 
                     if(Timber.treeCount() > 0)Timber.d("timeline call error " + t.message)
                 }
@@ -141,10 +141,10 @@ class MainViewModel(var app: Application) : BaseViewModel(app),
 
     fun getUser() {
 
-        if(Timber.treeCount() > 0)Timber.d("user_id=" + UserPref.getActiveUser()?.id)
+        if(Timber.treeCount() > 0)Timber.d("user_id=" + UserPref.activeUser?.id)
 
         dataDisposableUser = MyApi.getInstance(app.applicationContext).getUser(
-            UserPref.getActiveUser()?.id.toString()
+            UserPref.activeUser?.id.toString()
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -152,7 +152,7 @@ class MainViewModel(var app: Application) : BaseViewModel(app),
             .doAfterTerminate { }
             .subscribeWith(object : CallbackWrapper<User>() {
                 override fun success(t: User) {
-                    UserPref.setActiveUser(t)
+                    UserPref.activeUser = t
                     if(Timber.treeCount() > 0)Timber.d("user=" + Gson().toJson(t))
                     // Records the success time in epoch milliseconds.
                     lastUpdateUser = System.currentTimeMillis()
@@ -193,7 +193,7 @@ class MainViewModel(var app: Application) : BaseViewModel(app),
         if(Timber.treeCount() > 0)Timber.d("lifecycle event on stop")
         // Disposing skips doAfterTerminate, so the requesting flag must be cleared here; otherwise
         // getTimeline would keep returning early after the next resume.
-        setRequesting(false)
+        isRequesting = false
         if (dataDisposable?.isDisposed == false)
             dataDisposable?.dispose()
         dataDisposable = null

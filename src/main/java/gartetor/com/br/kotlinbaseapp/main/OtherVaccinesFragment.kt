@@ -201,7 +201,7 @@ class OtherVaccinesFragment : Fragment() {
 
         val list = ArrayList<VaccineItem>()
         for ((name, items) in grouped) {
-            list.add(VaccineItem(type = VaccineItem.TYPE_HEADER, header = name))
+            list.add(VaccineItem(type = VaccineItem.TYPE_HEADER, headerName = name))
             for (item in items) {
                 list.add(item)
             }

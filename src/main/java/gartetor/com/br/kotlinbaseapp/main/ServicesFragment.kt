@@ -102,7 +102,7 @@ class ServicesFragment : Fragment() {
                 var vaccines = ArrayList<VaccineItem>()
                 val timeline = UserPref.timeline
                 if (timeline?.plan != null) {
-                    if (timeline.plan.size > 0) {
+                    if (timeline.plan!!.size > 0) {
                         vaccines = ArrayList(timeline.plan)
                     }
                 }
@@ -228,14 +228,14 @@ class ServicesFragment : Fragment() {
         newList.forEach { pet ->
             if (!pet.can_services.isNullOrEmpty()) {
 
-                val header = VaccineItem(type = VaccineItem.TYPE_HEADER, petName = pet.name)
+                val header = VaccineItem(type = VaccineItem.TYPE_HEADER, headerName = pet.name)
                 newVaccineList.add(header)
 
                 // Each row carries a new Pet with only id and name.
                 pet.can_services?.forEach { service ->
                     val v = VaccineItem(
                         type = VaccineItem.TYPE_SERVICE,
-                        service = service,
+                        vaccine = service,
                         pet = Pet(
                             id = pet.id,
                             name = pet.name

@@ -60,7 +60,7 @@ class ToDoVaccinesFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(ToDoVaccinesViewModel::class.java)
 
-        val timeline = UserPref.getTimeline()
+        val timeline = UserPref.timeline
         // Rows are grouped by pet, each group led by a header row. See handleList.
         val list = handleList(timeline?.plan)
 
@@ -80,12 +80,12 @@ class ToDoVaccinesFragment : Fragment() {
 
         // A null can_request counts as false and hides the button. The schedule layout shows only
         // when the server response carries a schedule.
-        showButton((requireActivity() as MainActivity).getMainViewModel().userResponse.value?.can_request)
-        showRequestLayout((requireActivity() as MainActivity).getMainViewModel().userResponse.value?.schedule != null)
+        showButton((requireActivity() as MainActivity).mainViewModel.userResponse.value?.can_request)
+        showRequestLayout((requireActivity() as MainActivity).mainViewModel.userResponse.value?.schedule != null)
         requestBtn.setOnClickListener {
             // A null or empty phone, a null city, or a null or empty address opens the profile
             // screen first. Its RESULT_OK clicks this button again, so the check repeats.
-            if (UserPref.getActiveUser()?.phone.isNullOrEmpty() || UserPref.getActiveUser()?.city == null || UserPref.getActiveUser()?.address.isNullOrEmpty()) {
+            if (UserPref.activeUser?.phone.isNullOrEmpty() || UserPref.activeUser?.city == null || UserPref.activeUser?.address.isNullOrEmpty()) {
                 // Profile incomplete: ask the user to fill it in first
                 AlertDialog.Builder(activity as MainActivity)
                     .setTitle("Complete seu perfil")
@@ -99,8 +99,8 @@ class ToDoVaccinesFragment : Fragment() {
             } else {
                 var arrayList = ArrayList<VaccineItem>()
                 // When the plan is null or empty, an empty list is still passed on.
-                if (UserPref.getTimeline()?.plan != null && UserPref.getTimeline()?.plan!!.size > 0) {
-                    arrayList = ArrayList(UserPref.getTimeline()!!.plan)
+                if (UserPref.timeline?.plan != null && UserPref.timeline?.plan!!.size > 0) {
+                    arrayList = ArrayList(UserPref.timeline!!.plan)
                 }
                 // Only items whose can_request is exactly true go on; null counts as false.
                 val modifiedList = arrayList.filter { it.can_request == true }
@@ -139,16 +139,16 @@ class ToDoVaccinesFragment : Fragment() {
     fun showRequestLayout(show: Boolean?){
         if(show == true) {
             scheduleLayout.visibility = View.VISIBLE
-            if(UserPref.getActiveUser()?.schedule != null){
+            if(UserPref.activeUser?.schedule != null){
                 var date: Date? = null
-                Timber.d("schedule date=${UserPref.getActiveUser()?.schedule?.begin}")
+                Timber.d("schedule date=${UserPref.activeUser?.schedule?.begin}")
 
 
                 val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
                 try{
                     // A null begin becomes the text "null" in the template, which fails to parse.
-                    date = inputFormat.parse("${UserPref.getActiveUser()?.schedule?.begin}")
+                    date = inputFormat.parse("${UserPref.activeUser?.schedule?.begin}")
                 }catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -182,7 +182,7 @@ class ToDoVaccinesFragment : Fragment() {
 
     fun setData(){
         Timber.d("setData")
-        val timeline = UserPref.getTimeline()
+        val timeline = UserPref.timeline
         val list = handleList(timeline?.plan)
         if(list.size > 0){
             hideEmpty()
@@ -211,7 +211,7 @@ class ToDoVaccinesFragment : Fragment() {
         }
 
         groupByName.forEach{
-            list.add(VaccineItem(type = VaccineItem.TYPE_HEADER, category = it.key))
+            list.add(VaccineItem(type = VaccineItem.TYPE_HEADER, headerName = it.key))
             it.value.forEach {
                 list.add(it)
             }

@@ -44,13 +44,13 @@ data class Pet(
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readString(),
-                if (parcel.readInt() == 0) null else Breed.createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else Breed.CREATOR.createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else { parcel.readInt() != 0 },
                 parcel.readString(),
-            if (parcel.readInt() == 0) null else parcel.readInt().let { size -> ArrayList<Vaccine>(size).apply { for (x in 0 until size) add(Vaccine.createFromParcel(parcel)) } },
-            if (parcel.readInt() == 0) null else parcel.readInt().let { size -> ArrayList<VaccineItem>(size).apply { for (x in 0 until size) add(VaccineItem.createFromParcel(parcel)) } },
-            if (parcel.readInt() == 0) null else parcel.readInt().let { size -> ArrayList<VaccineItem>(size).apply { for (x in 0 until size) add(VaccineItem.createFromParcel(parcel)) } },
-            if (parcel.readInt() == 0) null else parcel.readInt().let { size -> ArrayList<ServiceItem>(size).apply { for (x in 0 until size) add(ServiceItem.createFromParcel(parcel)) } }
+            if (parcel.readInt() == 0) null else parcel.readInt().let { size -> ArrayList<Vaccine>(size).apply { for (x in 0 until size) add(Vaccine.CREATOR.createFromParcel(parcel)) } },
+            if (parcel.readInt() == 0) null else parcel.readInt().let { size -> ArrayList<VaccineItem>(size).apply { for (x in 0 until size) add(VaccineItem.CREATOR.createFromParcel(parcel)) } },
+            if (parcel.readInt() == 0) null else parcel.readInt().let { size -> ArrayList<VaccineItem>(size).apply { for (x in 0 until size) add(VaccineItem.CREATOR.createFromParcel(parcel)) } },
+            if (parcel.readInt() == 0) null else parcel.readInt().let { size -> ArrayList<ServiceItem>(size).apply { for (x in 0 until size) add(ServiceItem.CREATOR.createFromParcel(parcel)) } }
             )
         }
 

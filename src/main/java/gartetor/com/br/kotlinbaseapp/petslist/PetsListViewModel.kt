@@ -36,11 +36,11 @@ class PetsListViewModel(var app: Application): BaseViewModel(app), LifecycleObse
       //at first subscribe (start run)
       .doOnSubscribe{
         Timber.d("on subscribe")
-        setRequesting(true)
+        isRequesting = true
       }
       //result OK or error
       .doAfterTerminate{
-        setRequesting(false)
+        isRequesting = false
         Timber.d("after terminate")
       }
       //set the result to the wrapper abstract class
@@ -72,7 +72,7 @@ class PetsListViewModel(var app: Application): BaseViewModel(app), LifecycleObse
   @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
   fun onStop(){
     Timber.d("lifecycle event on stop")
-    setRequesting(false)
+    isRequesting = false
     // Safe to call when nothing was requested yet, since dataDisposable is then null.
     if (dataDisposable?.isDisposed == false) {
       dataDisposable?.dispose()

@@ -307,7 +307,7 @@ class RegisterActivity : BaseActivity() {
      * time. The phone error is not cleared here; its text watcher clears it on edit.
      */
     fun validate(): Boolean {
-        hideKeyboard(this@RegisterActivity)
+        hideKeyboard()
 
         inputName.error = null
         inputEmail.error = null
@@ -378,7 +378,7 @@ class RegisterActivity : BaseActivity() {
         if (item.itemId == R.id.save) {
 
             if (validate()) {
-                hideKeyboard(this@RegisterActivity)
+                hideKeyboard()
 
                 // validate() has already ruled out position 0 in both spinners, so both minus-one
                 // indexes are at least zero.

@@ -95,19 +95,19 @@ class RegisterViewModel(var app: Application) : BaseViewModel(app) ,
             .register(request)
 
         // The call runs on the IO scheduler and results arrive on the main thread, where
-        // currentState is written. requesting stays true from subscribe until success or error
+        // currentState is written. isRequesting stays true from subscribe until success or error
         // ends the stream.
         dataDisposable = apiRequest
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { Timber.d("on subscribe"); requesting = true }
-            .doAfterTerminate { requesting = false; Timber.d("after terminate") }
+            .doOnSubscribe { Timber.d("on subscribe"); isRequesting = true }
+            .doAfterTerminate { isRequesting = false; Timber.d("after terminate") }
             .subscribeWith(object : CallbackWrapper<User>() {
                 override fun success(t: User) {
 
                     // The returned user is stored before SUCCESS is posted, so observers reacting
                     // to SUCCESS can read it.
-                    UserPref.setActiveUser(t)
+                    UserPref.activeUser = t
 
                     currentState.value = ViewModelState.SUCCESS
 
@@ -131,18 +131,18 @@ class RegisterViewModel(var app: Application) : BaseViewModel(app) ,
 
         val apiRequest = MyApi
             .getInstance(app.getApplicationContext())
-            .editGuardian(UserPref.getActiveUser()?.id.toString(), request)
+            .editGuardian(UserPref.activeUser?.id.toString(), request)
 
         dataDisposableEdit = apiRequest
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { Timber.d("on subscribe"); requesting = true }
-            .doAfterTerminate { requesting = false; Timber.d("after terminate") }
+            .doOnSubscribe { Timber.d("on subscribe"); isRequesting = true }
+            .doAfterTerminate { isRequesting = false; Timber.d("after terminate") }
             .subscribeWith(object : CallbackWrapper<User>() {
                 override fun success(t: User) {
 
                     // The edited user replaces the stored active user before SUCCESS is posted.
-                    UserPref.setActiveUser(t)
+                    UserPref.activeUser = t
 
                     currentState.value = ViewModelState.SUCCESS
 
@@ -159,14 +159,14 @@ class RegisterViewModel(var app: Application) : BaseViewModel(app) ,
     }
 
     /**
-     * Disposing here stops callbacks from writing state after the screen stops. requesting is
+     * Disposing here stops callbacks from writing state after the screen stops. isRequesting is
      * cleared by hand because a disposed stream does not reach doAfterTerminate.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {
         Timber.d("lifecycle event on stop")
 
-        requesting = false
+        isRequesting = false
 
         if (dataDisposable?.isDisposed == false)
             dataDisposable?.dispose()

@@ -357,7 +357,7 @@ class RegisterPetActivity : BaseActivity() {
 
     fun showDateDialog(){
         Timber.d("aniversario clique")
-        hideKeyboard(this)
+        hideKeyboard()
         @SuppressLint("SimpleDateFormat")
         val date  = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
             myCalendar.set(Calendar.YEAR, year)
@@ -424,7 +424,7 @@ class RegisterPetActivity : BaseActivity() {
             }
             item.itemId == R.id.save -> {
                 if (validate()){
-                    hideKeyboard(this)
+                    hideKeyboard()
                     val newPet : Pet
                     // A filled code field sends only the user id and the code. The name, breed and
                     // birth fields are ignored.
@@ -471,7 +471,7 @@ class RegisterPetActivity : BaseActivity() {
     }
 
     fun validate() : Boolean {
-        hideKeyboard(this)
+        hideKeyboard()
 
         inputName.error = null
         inputWeight.error = null

@@ -43,13 +43,13 @@ class RegisterPetViewModel(var app: Application) : BaseViewModel(app), Lifecycle
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 if (Timber.treeCount() > 0) Timber.d("on subscribe")
-                setRequesting(true)
+                isRequesting = true
                 // Cleared on each new registration so an earlier failure's code is not read as
                 // this call's result.
                 statusCode = 0
             }
             .doAfterTerminate {
-                setRequesting(false)
+                isRequesting = false
                 if (Timber.treeCount() > 0) Timber.d("after terminate")
             }
             .subscribeWith(object : CallbackWrapper<Pet>() {
@@ -85,10 +85,10 @@ class RegisterPetViewModel(var app: Application) : BaseViewModel(app), Lifecycle
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 if (Timber.treeCount() > 0) Timber.d("on subscribe")
-                setRequesting(true)
+                isRequesting = true
             }
             .doAfterTerminate {
-                setRequesting(false)
+                isRequesting = false
                 if (Timber.treeCount() > 0) Timber.d("after terminate")
             }
             .subscribeWith(object : CallbackWrapper<Pet>() {
@@ -113,10 +113,10 @@ class RegisterPetViewModel(var app: Application) : BaseViewModel(app), Lifecycle
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 if (Timber.treeCount() > 0) Timber.d("on subscribe")
-                setRequesting(true)
+                isRequesting = true
             }
             .doAfterTerminate {
-                setRequesting(false)
+                isRequesting = false
                 if (Timber.treeCount() > 0) Timber.d("after terminate")
             }
             .subscribeWith(object : CallbackWrapperString<String>() {
@@ -140,10 +140,10 @@ class RegisterPetViewModel(var app: Application) : BaseViewModel(app), Lifecycle
     fun onStop() {
         if (Timber.treeCount() > 0) Timber.d("lifecycle event on stop")
 
-        setRequesting(false)
+        isRequesting = false
 
         // Disposing does not count as terminating, so doAfterTerminate never runs for a cancelled
-        // call; setRequesting(false) above clears the flag in its place.
+        // call; isRequesting = false above clears the flag in its place.
         if (dataDisposable?.isDisposed == false) {
             dataDisposable?.dispose()
         }

@@ -248,7 +248,7 @@ class ScheduleActivity : BaseActivity() {
 
         confirmBtn.setOnClickListener {
 
-            val schedule = adapter?.selected
+            val schedule = adapter?.getSelected()
 
             if (schedule == null) {
 
@@ -259,7 +259,7 @@ class ScheduleActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            val user = UserPref.getActiveUser()
+            val user = UserPref.activeUser
 
             // This is true only when the active user has no_charge set. A null user or flag gives
             // false, which goes to card payment.
@@ -315,16 +315,16 @@ class ScheduleActivity : BaseActivity() {
             }
         }
 
-        val user = UserPref.getActiveUser()
+        val user = UserPref.activeUser
 
         val request = BookedAppointmentRequest(
 
-                owner_id_paid = user?.id,
-                city_fee = UserPref.getActiveUser()?.city_fee,
-                vaccines_price = getVaccinePrice().toString(),
-                services_price = getServicesPrice().toString(),
-                total_price = getTotalPrice().toString(),
-                vaccines = vaccines,
+                guardian_id = user?.id,
+                fee = UserPref.activeUser?.city_fee,
+                amount_vaccines = getVaccinePrice().toString(),
+                amount_services = getServicesPrice().toString(),
+                total = getTotalPrice().toString(),
+                vaccinations = vaccines,
                 services = services,
                 no_charge = true
 
@@ -350,7 +350,7 @@ class ScheduleActivity : BaseActivity() {
         }
         // All items are summed whatever their type, then the city fee is added. For example, items
         // of 50 and 30 with a fee of 20 give 100.
-        return total + (UserPref.getActiveUser()?.city_fee?.toDouble() ?: 0.0)
+        return total + (UserPref.activeUser?.city_fee?.toDouble() ?: 0.0)
     }
 
     fun getVaccinePrice(): Double {

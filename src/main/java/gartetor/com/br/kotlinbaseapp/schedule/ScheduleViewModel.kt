@@ -46,7 +46,7 @@ class ScheduleViewModel(var app:Application): BaseViewModel(app), LifecycleObser
         // With no active user the id is sent as the text "null". Results arrive on the main
         // thread, where assigning LiveData values is allowed.
         dataDisposable = MyApi.getInstance(app.applicationContext).getAppointments(
-            UserPref.getActiveUser()?.id.toString()
+            UserPref.activeUser?.id.toString()
         )
             .subscribeOn(Schedulers.io())
             .observeOn( AndroidSchedulers.mainThread() )

@@ -48,9 +48,9 @@ class SelectVaccinesActivity : AppCompatActivity() {
         confirmBtn.setOnClickListener {
             // Moves on only when some row is checked; otherwise a snackbar asks for at least one
             // option.
-            if (adapter?.checkedCount != 0) {
-                val value = adapter?.value!!
-                val list = adapter?.checkedList
+            if (adapter?.getCheckedCount() != 0) {
+                val value = adapter?.getValue()!!
+                val list = adapter?.getCheckedList()
                 Timber.d { list.toString() }
                 // The order extra is passed on unchanged so the schedule screen sees the same
                 // mode.
@@ -86,7 +86,7 @@ class SelectVaccinesActivity : AppCompatActivity() {
             if (vaccines.size + (pet.can_services?.size ?: 0) > 0) {
                 if (showAll) {
                     // Cabeçalho 'pet'
-                    items.add(VaccineItem(type = TYPE_HEADER, header = pet.name))
+                    items.add(VaccineItem(type = TYPE_HEADER, headerName = pet.name))
                     val subList: ArrayList<VaccineItem> = arrayListOf()
                     vaccines.forEach { vaccine ->
                         subList.add(vaccine.copy(vaccine = vaccine.vaccine?.copy()))
@@ -160,7 +160,7 @@ class SelectVaccinesActivity : AppCompatActivity() {
                             // The header goes in only when the pet has rows for this order. For
                             // example, a pet with only services gets no header under ESSENCIALS.
                             if (subList.size > 0) {
-                                subList.add(0, VaccineItem(type = TYPE_HEADER, header = pet.name))
+                                subList.add(0, VaccineItem(type = TYPE_HEADER, headerName = pet.name))
                             }
                         }
                         ORDER_BY_COMPLEMENTARY -> {
@@ -172,7 +172,7 @@ class SelectVaccinesActivity : AppCompatActivity() {
                             }
 
                             if (subList.size > 0) {
-                                subList.add(0, VaccineItem(type = TYPE_HEADER, header = pet.name))
+                                subList.add(0, VaccineItem(type = TYPE_HEADER, headerName = pet.name))
                             }
                         }
                         ORDER_BY_SERVICES -> {
@@ -188,7 +188,7 @@ class SelectVaccinesActivity : AppCompatActivity() {
                             }
 
                             if (subList.size > 0) {
-                                subList.add(0, VaccineItem(type = TYPE_HEADER, header = pet.name))
+                                subList.add(0, VaccineItem(type = TYPE_HEADER, headerName = pet.name))
                             }
                         }
 
@@ -225,7 +225,7 @@ class SelectVaccinesActivity : AppCompatActivity() {
      * no_charge, both show 0.0. Formatting follows the device's default locale currency.
      */
     fun setTotalValue() {
-        val value: Double = adapter?.value!!
+        val value: Double = adapter?.getValue()!!
         val feeDouble = UserPref.activeUser?.city_fee?.toDouble()
         val totalFormatted = value + feeDouble!!
         val currencyInstance = NumberFormat.getCurrencyInstance()

@@ -86,11 +86,11 @@ class SplashActivity : BaseActivity() {
      * registration, and otherwise to main. Each branch finishes the splash.
      */
     fun skipAnimation() {
-        if (UserPref.getActiveUser() == null) {
+        if (UserPref.activeUser == null) {
             startActivity<RegisterActivity>()
             finish()
-        } else if (UserPref.getActiveUser()?.pets != null) {
-            if (UserPref.getActiveUser()?.pets?.size!! != 0) {
+        } else if (UserPref.activeUser?.pets != null) {
+            if (UserPref.activeUser?.pets?.size!! != 0) {
                 startActivity<MainActivity>()
                 finish()
             } else {

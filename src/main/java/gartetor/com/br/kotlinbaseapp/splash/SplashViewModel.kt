@@ -50,7 +50,7 @@ class SplashViewModel(app: Application) : BaseViewModel(app), LifecycleObserver 
         // setValue must run on the main thread; this comes from the ON_RESUME callback.
         currentState.setValue(ViewModelState.LOADING)
 
-        dataDisposable = MyApi.getInstance(app.applicationContext).home
+        dataDisposable = MyApi.getInstance(app.applicationContext).getHome()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

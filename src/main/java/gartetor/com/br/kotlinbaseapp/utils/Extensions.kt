@@ -161,7 +161,7 @@ fun ImageView.load(
         )
         else -> null
     }
-    var request = GlideApp.with(context)
+    var request = Glide.with(context)
             .load(url)
             .transition(DrawableTransitionOptions.withCrossFade(400))
     if (radi != null) request = request.apply(radi)

@@ -17,9 +17,9 @@ class MyNotificationOpenedHandler(private val mContext: Context): OneSignal.Noti
         val actionType = result.action.type
         val data = result.notification.payload.additionalData
 
-        Intent(mContext, MainActivity::class.java)
+        mContext.startActivity(Intent(mContext, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                        or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                        or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
     }
 
 }

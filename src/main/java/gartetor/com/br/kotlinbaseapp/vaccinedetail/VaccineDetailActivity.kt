@@ -173,7 +173,7 @@ class VaccineDetailActivity : BaseActivity() {
     }
 
     fun showDateDialog() {
-        hideKeyboard(this)
+        hideKeyboard()
         val dateSetListener: DatePickerDialog.OnDateSetListener =
             object : DatePickerDialog.OnDateSetListener {
                 override fun onDateSet(
@@ -244,7 +244,7 @@ class VaccineDetailActivity : BaseActivity() {
         return when {
             item.itemId == R.id.save -> {
                 if (validate()) {
-                    hideKeyboard(this)
+                    hideKeyboard()
                     val df = DecimalFormat("00")
                     // Calendar.MONTH is zero-based, hence the +1, and "00" pads to two digits: 5
                     // March 2021 gives "2021-03-05". The date sent comes from myCalendar, not from

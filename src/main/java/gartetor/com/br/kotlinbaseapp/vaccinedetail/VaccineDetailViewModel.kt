@@ -33,10 +33,10 @@ class VaccineDetailViewModel(app: Application) : BaseViewModel(app), LifecycleOb
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 d { "on subscribe" }
-                requesting = true
+                isRequesting = true
             }
             .doAfterTerminate {
-                requesting = false
+                isRequesting = false
                 d { "after terminate" }
             }
             .subscribeWith(object : CallbackWrapper<VaccineDone>() {
@@ -64,7 +64,7 @@ class VaccineDetailViewModel(app: Application) : BaseViewModel(app), LifecycleOb
         d { "lifecycle event on stop" }
         // doAfterTerminate does not run when the subscription is disposed, so the flag is cleared
         // here as well.
-        requesting = false
+        isRequesting = false
         // Disposing cuts off the callbacks, so no SUCCESS or ERROR state is posted after the
         // screen stops.
         if (dataDisposable?.isDisposed == false) dataDisposable?.dispose()

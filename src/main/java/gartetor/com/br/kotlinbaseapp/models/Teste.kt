@@ -1,0 +1,5 @@
+package gartetor.com.br.kotlinbaseapp.models
+
+import gartetor.com.br.kotlinbaseapp.utils.BaseResponse
+
+data class Teste(var name: String? = null) : BaseResponse()
