@@ -13,6 +13,10 @@ else
   out=target/test-classes
 fi
 [ ${#sources[@]} -gt 0 ] || exit 0
+# Skipped when nothing it reads changed since its last run (the tests also follow the main run).
+stamp=target/kotlinc-$1.done
+newer=$(find "${sources[@]}" src/main/res target/kotlinc-main.done -newer "$stamp" -print -quit 2>/dev/null || echo changed)
+[ -f "$stamp" ] && [ -z "$newer" ] && exit 0
 plugin=$(tr ':' '\n' <<< "$TOOLS_CP" | grep 'kotlin-android-extensions-1.7.22.jar')
 mkdir -p "$out"
 java -Xmx3g -cp "$TOOLS_CP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
@@ -22,3 +26,4 @@ java -Xmx3g -cp "$TOOLS_CP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
   -P plugin:org.jetbrains.kotlin.android:package=gartetor.com.br.kotlinbaseapp \
   -P "plugin:org.jetbrains.kotlin.android:variant=main;$PWD/src/main/res" \
   -classpath "$CLASS_PATH:$PWD/target/aar-classes" -d "$out" "${sources[@]}"
+touch "$stamp"
