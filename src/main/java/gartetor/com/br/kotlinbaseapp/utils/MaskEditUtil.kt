@@ -4,6 +4,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 
+import java.lang.ref.WeakReference
+
 object MaskEditUtil {
 
     /**
@@ -11,13 +13,19 @@ object MaskEditUtil {
      * a digit follows it, so with "##/##" the text "1025" reads "10/25" and erasing from the end
      * never stops on a separator. Digits beyond the pattern are dropped.
      */
-    fun mask(editText: EditText, mask: String): TextWatcher {
+    fun mask(editText: EditText, mask: String): TextWatcher = watcher(WeakReference(editText)) { format(it, mask) }
+
+    /**
+     * A watcher that rewrites the text as [formatter] formats its digits.
+     */
+    fun watcher(editTextRef: WeakReference<EditText>, formatter: (digits: String) -> String): TextWatcher {
         return object : TextWatcher {
             var isUpdating = false
 
             override fun afterTextChanged(s: Editable) {
+                val editText = editTextRef.get() ?: return
                 if (isUpdating) return
-                val formatted = format(s.toString().filter { it.isDigit() }, mask)
+                val formatted = formatter(s.toString().filter { it.isDigit() })
                 if (formatted == s.toString()) return
                 // Replaced in place, so the watchers added after this one read the masked text.
                 isUpdating = true
@@ -34,7 +42,7 @@ object MaskEditUtil {
         }
     }
 
-    private fun format(digits: String, mask: String): String {
+    fun format(digits: String, mask: String): String {
         val result = StringBuilder()
         var i = 0
         for (m in mask) {
