@@ -7,6 +7,7 @@ package stubs.backend
 
 import gartetor.com.br.kotlinbaseapp.models.AppointmentItem
 import gartetor.com.br.kotlinbaseapp.models.BookedAppointment
+import gartetor.com.br.kotlinbaseapp.models.BookedAppointmentRequest
 import gartetor.com.br.kotlinbaseapp.models.Breed
 import gartetor.com.br.kotlinbaseapp.models.ChargeResponse
 import gartetor.com.br.kotlinbaseapp.models.CreateClientResponse
@@ -19,7 +20,6 @@ import gartetor.com.br.kotlinbaseapp.models.Pet
 import gartetor.com.br.kotlinbaseapp.models.PetType
 import gartetor.com.br.kotlinbaseapp.models.Schedule
 import gartetor.com.br.kotlinbaseapp.models.ServiceItem
-import gartetor.com.br.kotlinbaseapp.models.ServiceRequest
 import gartetor.com.br.kotlinbaseapp.models.State
 import gartetor.com.br.kotlinbaseapp.models.Timeline
 import gartetor.com.br.kotlinbaseapp.models.TokenResponse
@@ -151,7 +151,7 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
             "GET pets" -> guardian?.let { ok(petsOf(it.id)) }
             "GET timeline" -> guardian?.let { ok(timeline(it)) }
             "GET appointments" -> guardian?.let { ok(freeSlots()) }
-            "PUT appointments/{id}" -> slots.at(id)?.let { book(it, obj(body)) }
+            "PUT appointments/{id}" -> slots.at(id)?.let { book(it, parse(body)) }
             "PUT vaccinations/{id}" -> vaccinations.at(id)?.let { done(it, parse(body)) }
             "POST login" -> ok(obj(body))
             else -> null
@@ -292,14 +292,11 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
     private fun schedule(slot: Slot) = Schedule(id = slot.id, begin = format(slot.begin), user = slot.vet)
 
     /** Books the slot for the guardian's pending vaccinations and services of the request. */
-    private fun book(slot: Slot, req: JsonObject): MockResponse {
+    private fun book(slot: Slot, req: BookedAppointmentRequest): MockResponse {
         if (slot.guardianId != null) return fail(409, "Horário indisponível")
-        val wanted = ints(req, "vaccinations", "vaccines").mapNotNull { vaccinations[it] }
-        val asked = (req.get("services")?.takeIf { it.isJsonArray }?.asJsonArray ?: emptyList())
-            .map { gson.fromJson(it, ServiceRequest::class.java) }
-        val guardianId = int(req, "guardian_id", "user_id", "owner_id_paid")
-            ?: (wanted.map { it.petId } + asked.map { it.pet_id }).mapNotNull { pets[it]?.guardian_id }.firstOrNull()
-        val u = guardians.at(guardianId) ?: return fail(404, "Tutor não encontrado")
+        val wanted = req.vaccinations.orEmpty().mapNotNull { vaccinations[it] }
+        val asked = req.services.orEmpty()
+        val u = guardians.at(req.guardian_id) ?: return fail(404, "Tutor não encontrado")
         val vacs = wanted.filter { pets[it.petId]?.guardian_id == u.id && it.doneAt == null && it.slotId == null }
         val services = asked.filter { s ->
             pets[s.pet_id]?.guardian_id == u.id && seed.services.any { it.id == s.service_id } &&
@@ -378,14 +375,6 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
     private inline fun <reified T> parse(body: String): T = gson.fromJson(body.ifBlank { "{}" }, T::class.java)
 
     private fun obj(body: String): JsonObject = parse(body)
-
-    private fun int(req: JsonObject, vararg keys: String): Int? = keys.mapNotNull { key ->
-        req.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toInt()
-    }.firstOrNull()
-
-    private fun ints(req: JsonObject, vararg keys: String): List<Int> = keys.mapNotNull { key ->
-        req.get(key)?.takeIf { it.isJsonArray }?.asJsonArray
-    }.firstOrNull()?.mapNotNull { e -> e.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toInt() } ?: emptyList()
 
     private fun newId(kind: String): Int = (ids[kind] ?: 0).plus(1).also { ids[kind] = it }
 
