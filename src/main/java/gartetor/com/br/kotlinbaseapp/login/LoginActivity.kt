@@ -198,6 +198,7 @@ class LoginActivity : BaseActivity(), LoginContract.View {
     }
 
     fun resetErrors() {
+        emailInput.error = null
         passwordInput.error = null
     }
 

@@ -1,0 +1,31 @@
+package gartetor.com.br.kotlinbaseapp
+
+import gartetor.com.br.kotlinbaseapp.main.MainActivity
+import gartetor.com.br.kotlinbaseapp.register.RegisterActivity
+import gartetor.com.br.kotlinbaseapp.registerpet.RegisterPetActivity
+import gartetor.com.br.kotlinbaseapp.splash.SplashActivity
+import gartetor.com.br.kotlinbaseapp.utils.UserPref
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class StartTest : AppTestBase() {
+
+    /** Job 1: the launcher caches GET home, then routes by the stored session. */
+    @Test
+    fun splashCachesHomeAndRoutesBySession() {
+        assertNull(UserPref.home)
+        launch(SplashActivity::class.java)
+        assertEquals(RegisterActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(listOf("São Paulo", "Rio de Janeiro", "Minas Gerais"), UserPref.home?.states?.map { it.name })
+
+        signUp("ana@example.com", withPet = true)
+        launch(SplashActivity::class.java)
+        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+
+        signUp("bia@example.com", withPet = false)
+        launch(SplashActivity::class.java)
+        assertEquals(RegisterPetActivity::class.java.name, nextStarted()?.component?.className)
+    }
+}
