@@ -70,11 +70,10 @@ fun Context.email(email: String, subject: String = "", text: String = ""): Boole
     }
 }
 
-/** An alert with [message] (and [title]), set up by [init]; show() shows it. */
-fun Context.alert(message: CharSequence, title: CharSequence? = null, init: AlertBuilder.() -> Unit = {}): AlertBuilder {
+/** An alert with [message], set up by [init]; show() shows it. */
+fun Context.alert(message: CharSequence, init: AlertBuilder.() -> Unit): AlertBuilder {
     val alert = AlertBuilder(this)
     alert.builder.setMessage(message)
-    if (title != null) alert.title = title
     alert.init()
     return alert
 }
@@ -93,16 +92,8 @@ class AlertBuilder(val ctx: Context) {
         builder.setPositiveButton(text) { dialog, _ -> onClicked(dialog) }
     }
 
-    fun positiveButton(textResource: Int, onClicked: (DialogInterface) -> Unit) {
-        positiveButton(ctx.getString(textResource), onClicked)
-    }
-
-    fun negativeButton(text: CharSequence, onClicked: (DialogInterface) -> Unit) {
-        builder.setNegativeButton(text) { dialog, _ -> onClicked(dialog) }
-    }
-
     fun negativeButton(textResource: Int, onClicked: (DialogInterface) -> Unit) {
-        negativeButton(ctx.getString(textResource), onClicked)
+        builder.setNegativeButton(textResource) { dialog, _ -> onClicked(dialog) }
     }
 
     fun show(): AlertDialog = builder.show()
