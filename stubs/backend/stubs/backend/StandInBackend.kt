@@ -201,7 +201,7 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
             return ok(pet(known))
         }
         val p = Pet(id = newId("pet"), guardian_id = guardian.id, breed_id = req.breed_id, name = req.name, weight = req.weight,
-            birth = dateTime(req.birth), gender = req.gender, cupet = code?.ifEmpty { null })
+            birth = dateTime(req.birth), gender = req.gender, cupet = code?.ifEmpty { null } ?: newPetCode())
         pets[p.id!!] = p
         syncVaccinations(p)
         return ok(pet(p))
@@ -379,6 +379,10 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
     private fun newId(kind: String): Int = (ids[kind] ?: 0).plus(1).also { ids[kind] = it }
 
     private fun newCode() = UUID.randomUUID().toString().replace("-", "").uppercase()
+
+    /** A pet registered by the form gets an ID code of the known pets' shape that no pet holds yet. */
+    private fun newPetCode(): String = generateSequence(1) { it + 1 }.map { "CUPET%03d".format(it) }
+        .first { code -> pets.values.none { it.cupet.equals(code, ignoreCase = true) } }
 
     private fun <V> Map<Int, V>.at(key: Int?): V? = key?.let { this[it] }
 

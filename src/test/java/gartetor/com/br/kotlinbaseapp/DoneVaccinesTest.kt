@@ -37,7 +37,7 @@ class DoneVaccinesTest : AppTestBase() {
         val done = launch(DoneVaccinesActivity::class.java, next)
         val root = done.window.decorView
         assertTrue(settleUntil { shows(root, "Canivac 10") })
-        for (text in listOf("Thor", "20/05/2021", "L2105A", "Rabivac C", "15/06/2021", "R2106C", "982000123456789"))
+        for (text in listOf("Thor", "20/05/2021", "L2105A", "Rabivac C", "15/06/2021", "R2106C", "Microchip ISO 15 dígitos", "982000123456789"))
             assertTrue(text, shows(root, text))
         assertEquals(View.GONE, done.findViewById<View>(R.id.emptyLayout).visibility)
     }

@@ -150,6 +150,7 @@ class MainTest : AppTestBase() {
 
         for (tab in listOf(R.id.navigation_services, R.id.navigation_essentials, R.id.navigation_complementary)) {
             main.tab(tab)
+            assertTrue(shows(main.inTab(R.id.contactBtn).parent as View, "Contato"))
             main.inTab(R.id.contactBtn).performClick()
             val mail = nextStarted()!!
             assertEquals(Intent.ACTION_SENDTO, mail.action)

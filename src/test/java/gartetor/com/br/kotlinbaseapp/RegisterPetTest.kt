@@ -86,6 +86,7 @@ class RegisterPetTest : AppTestBase() {
         assertEquals("Macho", a.genderSpinner.selectedItem)
         assertEquals("20/05/2023", a.birthdayEdt.text.toString())
         assertEquals("Tom", a.nameEdt.text.toString())
+        assertEquals("CUPET004", a.codeEdtEdit.text.toString())   // the known pets hold 001 to 003
         a.nameEdt.setText("Tomás")
         save(a)
         assertTrue(settleUntil { shows(a.progressLayout, "Pet atualizado!") })
