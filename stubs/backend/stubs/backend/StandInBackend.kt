@@ -67,6 +67,7 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
     private val slots = LinkedHashMap<Int, Slot>()
     private val cards = HashMap<String, ExtraInfo>()
     private val feedback = ArrayList<String>()
+    private val charges = ArrayList<Long>()
 
     init {
         // Known pets wait, without a guardian, for adoption by their cupet code.
@@ -105,6 +106,9 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
 
     /** The feedback of each post the Slack webhook received, oldest first. */
     val slackFeedback: List<String> get() = synchronized(this) { ArrayList(feedback) }
+
+    /** The cents of each charge Iugu received (its items' price_cents added up), oldest first. */
+    val chargedCents: List<Long> get() = synchronized(this) { ArrayList(charges) }
 
     /** Makes a guardian pay nothing, or pay again (the data file's no_charge_emails do it at registration). */
     fun setNoCharge(guardianId: Int, noCharge: Boolean) = synchronized(this) { guardians[guardianId]?.no_charge = noCharge }
@@ -153,7 +157,8 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
             "GET appointments" -> guardian?.let { ok(freeSlots()) }
             "PUT appointments/{id}" -> slots.at(id)?.let { book(it, parse(body)) }
             "PUT vaccinations/{id}" -> vaccinations.at(id)?.let { done(it, parse(body)) }
-            "POST login" -> ok(obj(body))
+            "POST login" -> obj(body).takeIf { req -> listOf("email", "password").all { req.get(it)?.takeIf { v -> v.isJsonPrimitive }?.asString.given() != null } }
+                ?.let { ok(it) } ?: fail(401, "Informe e-mail e senha")
             else -> null
         }
     }
@@ -341,8 +346,10 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
                 val info = cards[req.get("token")?.takeIf { it.isJsonPrimitive }?.asString]
                 ok(PaymentMethodResponse(newCode(), info?.let { CreditCardHolderData(it.holder_name, it.display_number) }))
             }
-            seg.size == 2 && seg[1] == "charge" ->
+            seg.size == 2 && seg[1] == "charge" -> {
+                charges.add(req.getAsJsonArray("items")?.sumOf { it.asJsonObject.get("price_cents")?.asLong ?: 0L } ?: 0L)
                 ok(ChargeResponse(invoice_id = newCode(), message = if (chargePaid) "Autorizado" else "Transação negada", success = chargePaid))
+            }
             else -> null
         }
     }

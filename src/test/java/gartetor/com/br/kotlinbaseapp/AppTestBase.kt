@@ -56,6 +56,13 @@ abstract class AppTestBase {
         return done()
     }
 
+    /** Runs [block] with the app pointed at a port of this machine where nothing listens, as with no network. */
+    fun <T> offline(block: () -> T): T {
+        val base = System.getProperty("api.base.url")
+        System.setProperty("api.base.url", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/api/")
+        try { return block() } finally { System.setProperty("api.base.url", base) }
+    }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 

@@ -91,6 +91,19 @@ class CreditCardTest : AppTestBase() {
             .filter { it.appointment?.id == slot }.map { it.vaccine?.name })
     }
 
+    /** A total with cents is charged to the cent: 90.21 + 60 + 30 is 18021 cents. */
+    @Test
+    fun chargeCarriesEveryCentOfTheTotal() {
+        val user = signUp()
+        val items = ArrayList(essentials(user).map {
+            if (it.vaccine?.name == "Polivalente V10") it.copy(vaccine = it.vaccine?.copy(amount = "90.21")) else it
+        })
+        backend.chargePaid = true
+        pay(open(items, firstSlot(user)))
+        assertTrue(settleUntil { backend.chargedCents.isNotEmpty() })
+        assertEquals(listOf(18021L), backend.chargedCents)
+    }
+
     @Test
     fun formStopsAtTheFirstFailingField() {
         signUp()

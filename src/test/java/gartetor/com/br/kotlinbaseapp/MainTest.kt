@@ -1,6 +1,7 @@
 package gartetor.com.br.kotlinbaseapp
 
 import gartetor.com.br.kotlinbaseapp.main.MainActivity
+import gartetor.com.br.kotlinbaseapp.main.MyAdapter
 import gartetor.com.br.kotlinbaseapp.main.OtherVaccinesFragment
 import gartetor.com.br.kotlinbaseapp.main.ServicesFragment
 import gartetor.com.br.kotlinbaseapp.main.ToDoVaccinesFragment
@@ -24,6 +25,8 @@ import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -180,5 +183,21 @@ class MainTest : AppTestBase() {
         assertTrue(services.filter { it.type != VaccineItem.TYPE_HEADER }.all { it.type == VaccineItem.TYPE_SERVICE })
         assertEquals(Pet(id = 1, name = "Rex"), services[1].pet)
         assertTrue(ServicesFragment().handleList(null).isEmpty())
+    }
+
+    /** A row whose date was hidden shows it again when its holder is reused for a dated item (no puppy flag given). */
+    @Test
+    fun reusedRowShowsTheDateOfItsNewItem() {
+        val adapter = MyAdapter(app, arrayListOf(
+            VaccineItem(pet = Pet(name = "Rex"), vaccine = Vaccine(name = "Giárdia"), can_request = false),
+            VaccineItem(pet = Pet(name = "Rex", puppy = null), vaccine = Vaccine(name = "V10", checked = true), can_request = true,
+                available_at = "2026-05-01 10:00:00")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), VaccineItem.TYPE_REGULAR)
+        val date = holder.itemView.findViewById<TextView>(R.id.date)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.GONE, date.visibility)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals("01/05/2026", date.text.toString())
+        assertEquals(View.VISIBLE, date.visibility)
     }
 }

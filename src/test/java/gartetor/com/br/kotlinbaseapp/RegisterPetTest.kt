@@ -2,6 +2,7 @@ package gartetor.com.br.kotlinbaseapp
 
 import gartetor.com.br.kotlinbaseapp.main.MainActivity
 import gartetor.com.br.kotlinbaseapp.models.Pet
+import gartetor.com.br.kotlinbaseapp.models.User
 import gartetor.com.br.kotlinbaseapp.petslist.PetsListActivity
 import gartetor.com.br.kotlinbaseapp.registerpet.RegisterPetActivity
 
@@ -22,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
+import java.util.Calendar
+import java.util.TimeZone
+
 class RegisterPetTest : AppTestBase() {
 
     private fun save(a: RegisterPetActivity) = shadowOf(a).clickMenuItem(R.id.save)
@@ -39,7 +43,19 @@ class RegisterPetTest : AppTestBase() {
     @Test
     fun registersCatWithBreedAndBirthday() {
         val user = signUp(withPet = false)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
+        try {
+            registerMia(user)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    /** Mia is picked a birthday in the evening of a zone west of GMT: the field shows that day, and saves it. */
+    private fun registerMia(user: User) {
         val a = launch(RegisterPetActivity::class.java)
+        a.myCalendar.set(Calendar.HOUR_OF_DAY, 22)
         a.typeCat.performClick()
         a.nameEdt.setText("Mia")
         a.breedSpinner.performClick()
@@ -51,6 +67,7 @@ class RegisterPetTest : AppTestBase() {
         picker.updateDate(2024, 1, 15)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(settleUntil { a.birthdayEdt.text.toString().isNotEmpty() })
+        assertEquals("15/02/2024", a.birthdayEdt.text.toString())
         save(a)
         assertTrue(settleUntil { shows(a.progressLayout, "Pet cadastrado!") })
         assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
@@ -63,6 +80,8 @@ class RegisterPetTest : AppTestBase() {
     fun registersByIdCodeAndRejectsUnknownCode() {
         val user = signUp(withPet = false)
         val a = launch(RegisterPetActivity::class.java, Intent(app, RegisterPetActivity::class.java).putExtra("canGoBack", true))
+        a.codeEdt.setText("cupet003")
+        offline { save(a); assertTrue(settleUntil { shows(a.window.decorView, app.getString(R.string.network_error)) }) }
         a.codeEdt.setText("NO-SUCH-CODE")
         save(a)
         assertTrue(settleUntil { shows(a.window.decorView, "Código ID inválido") })
@@ -88,10 +107,11 @@ class RegisterPetTest : AppTestBase() {
         assertEquals("Tom", a.nameEdt.text.toString())
         assertEquals("CUPET004", a.codeEdtEdit.text.toString())   // the known pets hold 001 to 003
         a.nameEdt.setText("Tomás")
+        a.genderSpinner.setSelection(1)
         save(a)
         assertTrue(settleUntil { shows(a.progressLayout, "Pet atualizado!") })
         val pet = pets(user.id).single()
-        assertEquals(listOf("Tomás", 8, "2023-05-20 00:00:00"), listOf(pet.name, pet.breed_id, pet.birth))
+        assertEquals(listOf("Tomás", 8, "2023-05-20 00:00:00", "femea"), listOf(pet.name, pet.breed_id, pet.birth, pet.gender))
         assertTrue(settleUntil { a.isFinishing })
     }
 

@@ -1,6 +1,8 @@
 package gartetor.com.br.kotlinbaseapp
 
+import gartetor.com.br.kotlinbaseapp.models.Pet
 import gartetor.com.br.kotlinbaseapp.models.User
+import gartetor.com.br.kotlinbaseapp.models.Vaccine
 import gartetor.com.br.kotlinbaseapp.models.VaccineItem
 import gartetor.com.br.kotlinbaseapp.schedule.ScheduleActivity
 import gartetor.com.br.kotlinbaseapp.selectvaccines.ORDER_BY_COMPLEMENTARY
@@ -100,6 +102,24 @@ class SelectVaccinesTest : AppTestBase() {
             settle()
             assertEquals(order, lists.second, kinds(a))
             assertTrue(a.adapter!!.userList.first().headerName == "Rex")
+        }
+    }
+
+    /** Show all sorts each order's rows by kind and keeps the given order within a kind, whatever order they come in. */
+    @Test
+    fun showAllSortsRowsByKindKeepingTheirOrder() {
+        session()
+        fun vaccine(name: String, essential: Boolean) =
+            VaccineItem(can_request = true, vaccine = Vaccine(name = name, checked = essential), pet = Pet(id = 1))
+        val pet = Pet(id = 1, name = "Rex", current_vaccinations = arrayListOf(vaccine("c1", false), vaccine("e1", true),
+            vaccine("c2", false), vaccine("e2", true)), can_services = arrayListOf(Vaccine(name = "s1"), Vaccine(name = "s2")))
+        val expected = mapOf(
+            ORDER_BY_ESSENCIALS to "e1 e2 c1 c2 s1 s2",
+            ORDER_BY_COMPLEMENTARY to "c1 c2 e1 e2 s1 s2",
+            ORDER_BY_SERVICES to "s1 s2 e1 e2 c1 c2")
+        for ((order, names) in expected) {
+            val rows = open(order).handleList(arrayListOf(pet), showAll = true).drop(1)
+            assertEquals(order, names, rows.joinToString(" ") { it.vaccine?.name.orEmpty() })
         }
     }
 

@@ -6,6 +6,8 @@ import gartetor.com.br.kotlinbaseapp.registerpet.RegisterPetActivity
 import gartetor.com.br.kotlinbaseapp.splash.SplashActivity
 import gartetor.com.br.kotlinbaseapp.utils.UserPref
 
+import android.widget.Spinner
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -27,5 +29,16 @@ class StartTest : AppTestBase() {
         signUp("bia@example.com", withPet = false)
         launch(SplashActivity::class.java)
         assertEquals(RegisterPetActivity::class.java.name, nextStarted()?.component?.className)
+    }
+
+    /** A first start whose GET home fails before the fade ends still leaves the splash; the form opens without home. */
+    @Test
+    fun failedHomeStillLeavesTheSplash() {
+        offline {
+            launch(SplashActivity::class.java)
+            assertEquals(RegisterActivity::class.java.name, nextStarted()?.component?.className)
+        }
+        assertNull(UserPref.home)
+        assertEquals(1, launch(RegisterActivity::class.java).findViewById<Spinner>(R.id.snState).adapter.count)
     }
 }

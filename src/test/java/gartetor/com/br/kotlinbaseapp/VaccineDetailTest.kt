@@ -6,10 +6,12 @@ import gartetor.com.br.kotlinbaseapp.models.Pet
 import gartetor.com.br.kotlinbaseapp.models.ServiceItem
 import gartetor.com.br.kotlinbaseapp.models.Timeline
 import gartetor.com.br.kotlinbaseapp.models.Vaccine
+import gartetor.com.br.kotlinbaseapp.models.VaccineItem
 import gartetor.com.br.kotlinbaseapp.utils.UserPref
 import gartetor.com.br.kotlinbaseapp.vaccinedetail.VaccineDetailActivity
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -61,5 +63,10 @@ class VaccineDetailTest : AppTestBase() {
         assertEquals(listOf("Microchipagem", "Implante do microchip"), listOf(service.text(R.id.name), service.text(R.id.about)))
         assertEquals(R.drawable.ic_servicosrealizados, service.icon())
         assertEquals("Serviço", service.supportActionBar?.title)
+
+        // A dated vaccine whose pet carries no puppy flag opens as well.
+        val noFlag = launch(VaccineDetailActivity::class.java, Intent(app, VaccineDetailActivity::class.java).putExtra("vaccine",
+            VaccineItem(available_at = "2026-05-01 10:00:00", pet = Pet(name = "Rex", puppy = null), vaccine = Vaccine(name = "Giárdia"))))
+        assertEquals(listOf("Giárdia", "Rex"), listOf(noFlag.text(R.id.name), noFlag.text(R.id.petName)))
     }
 }

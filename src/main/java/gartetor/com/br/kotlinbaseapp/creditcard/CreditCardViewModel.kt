@@ -88,7 +88,7 @@ class CreditCardViewModel(
         vaccinesPrice: Double,
         servicesPrice: Double,
         vaccinations: ArrayList<Int>,
-        appointment_id: Int? = null,
+        appointment_id: Int?,
         months: Int = 1,
         services: ArrayList<ServiceRequest>? = null
     ) {
@@ -232,7 +232,7 @@ class CreditCardViewModel(
 
         val itemList = arrayListOf<Item>()
         itemList.add(
-            Item(description = "Vacinação", price_cents = price.toLong())
+            Item(description = "Vacinação", price_cents = Math.round(price))
         )
 
         val request = ChargeRequest(

@@ -96,7 +96,7 @@ class LoginActivity : BaseActivity(), LoginContract.View {
                 }
                 else -> {
                     hideKeyboard()
-                    loginViewModel.login(Teste(""))
+                    loginViewModel.login(Teste(email = emailEdt.text.toString(), password = password.text.toString()))
                 }
             }
         }
@@ -149,7 +149,7 @@ class LoginActivity : BaseActivity(), LoginContract.View {
                                 var nome = Normalizer.normalize(name.replace(" ", "_"), Normalizer.Form.NFD)
                                 nome = nome.replace("[^\\p{ASCII}]".toRegex(), "")
                                 if(nome.length > 20){
-                                    nome = nome.substring(0,19)
+                                    nome = nome.substring(0,20)
                                 }
                                 emailFB = "${removeCaracteresEspeciais(nome)}@${getString(R.string.app_name)}.com"
                                 Timber.d("FBLogged ${emailFB}")
@@ -187,7 +187,7 @@ class LoginActivity : BaseActivity(), LoginContract.View {
     }
 
     fun removeCaracteresEspeciais(input: String): String {
-        return input.replace("[^a-z-1-9_ ]".toRegex(), "")
+        return input.replace("[^a-z-0-9_ ]".toRegex(), "")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

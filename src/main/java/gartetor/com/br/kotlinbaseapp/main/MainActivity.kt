@@ -61,7 +61,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     }
 
     override fun showLoading() {
-        if (mainViewModel.response == null) progressLayout.visibility = View.VISIBLE
+        if (mainViewModel.response.value == null) progressLayout.visibility = View.VISIBLE
         else swipeRefresh.isRefreshing = true
     }
 

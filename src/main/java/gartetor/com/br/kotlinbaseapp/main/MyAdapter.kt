@@ -123,7 +123,7 @@ class MyAdapter(var context: Context, var userList: ArrayList<VaccineItem>, var 
                     itemView.findViewById<TextView>(R.id.name).text = item.vaccine?.name
                 }
                 if (item.available_at != null) {
-                    if (item.pet?.puppy!!){
+                    if (item.pet?.puppy == true){
                         if (item.vaccine?.puppy_doses != null && item.vaccine?.puppy_doses!! > 1) {
                             itemView.findViewById<TextView>(R.id.name).text = "${itemView.findViewById<TextView>(R.id.name).text}"
                         } else {
@@ -262,10 +262,12 @@ class MyAdapter(var context: Context, var userList: ArrayList<VaccineItem>, var 
                         itemView.findViewById<TextView>(R.id.name).setTextColor(ContextCompat.getColor(ctx, R.color.primary_text))
                         itemView.findViewById<TextView>(R.id.date).setTextColor(ContextCompat.getColor(ctx, R.color.colorGray))
                     }
-                    // The date field is hidden here whenever its text ended up empty. This check
-                    // runs only for rows outside done mode.
+                    // The date field is hidden here whenever its text ended up empty, and shown
+                    // otherwise. This check runs only for rows outside done mode.
                     if (itemView.findViewById<TextView>(R.id.date).text.toString().isEmpty()) {
                         itemView.findViewById<TextView>(R.id.date).visibility = View.GONE
+                    } else {
+                        itemView.findViewById<TextView>(R.id.date).visibility = View.VISIBLE
                     }
                 }
 

@@ -145,8 +145,8 @@ class OtherVaccinesFragment : Fragment() {
                 // The input is expected as "yyyy-MM-dd HH:mm:ss" and is shown below as dd/MM/yyyy
                 // and HH:mm.
                 val iniFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                // If parsing fails, the current date and time are shown instead of a blank.
-                var fullDate = Date()
+                // If parsing fails, the date and time are left blank.
+                var fullDate: Date? = null
 
                 try {
                     fullDate = iniFormat.parse(date)

@@ -161,9 +161,9 @@ class ServicesFragment : Fragment() {
                 // Parses text like "yyyy-MM-dd HH:mm:ss" in the default locale and time zone, then
                 // shows it split into dd/MM/yyyy and HH:mm.
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                // If parsing fails, including when dateStr is null, the current date and time are
-                // shown instead.
-                var date = Date()
+                // If parsing fails, including when dateStr is null, the date and time are left
+                // blank.
+                var date: Date? = null
                 try {
                     date = sdf.parse(dateStr)
                 } catch (e: Exception) {

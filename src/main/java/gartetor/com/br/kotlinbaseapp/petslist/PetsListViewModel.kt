@@ -25,6 +25,8 @@ class PetsListViewModel(var app: Application): BaseViewModel(app), LifecycleObse
   fun getPets(){
     // LOADING is set synchronously, before the request starts.
     currentState.value = ViewModelState.LOADING
+    // An earlier request still running is cancelled, so only this one delivers.
+    dataDisposable?.dispose()
     //get a instance of the api
     dataDisposable = MyApi.getInstance(app.applicationContext)
       //call the api function getPets() for the active user

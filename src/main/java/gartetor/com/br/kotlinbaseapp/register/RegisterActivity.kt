@@ -76,7 +76,7 @@ class RegisterActivity : BaseActivity() {
         if (isEdit) {
             progress_msg.text = "Seu perfil foi atualizado!"
             // Pending callbacks are dropped in onStop, so finish() and navigation don't run after
-            // the screen has stopped.
+            // the screen has stopped; onRestart posts them again.
             handler.postDelayed({
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -126,7 +126,7 @@ class RegisterActivity : BaseActivity() {
 
         phoneEdt.addTextChangedListener(BrPhoneNumberFormatter(WeakReference(phoneEdt)))
 
-        val states = ArrayList(UserPref.home?.states)
+        val states = ArrayList(UserPref.home?.states ?: ArrayList<State>())
         states.add(0, State(name = "Estado"))
 
         val stateSpinnerAdapter = SpinnerAdapter(this, R.layout.view_spinner, R.id.tvCountryName, states)
@@ -359,6 +359,11 @@ class RegisterActivity : BaseActivity() {
     override fun onStop() {
         handler.removeCallbacksAndMessages(null)
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (registerViewModel.currentState.value == ViewModelState.SUCCESS) showSuccess()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

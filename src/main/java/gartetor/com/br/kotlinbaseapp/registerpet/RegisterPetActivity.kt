@@ -366,7 +366,7 @@ class RegisterPetActivity : BaseActivity() {
 
             val myFormat = "dd/MM/yyyy"
             val sdf = SimpleDateFormat(myFormat, Locale.getDefault())
-            sdf.timeZone = TimeZone.getTimeZone("GMT")
+            sdf.timeZone = TimeZone.getDefault()
             birthdayEdt.setText(sdf.format(myCalendar.time))
             birthdayEdt.setSelection(birthdayEdt.text?.toString()?.length!!)
             birthdayEdt.error = null
@@ -454,7 +454,7 @@ class RegisterPetActivity : BaseActivity() {
                             nameEdt.text.toString(),
                             weightEdt.text.toString(),
                             birth,
-                            "",
+                            when (genderSpinner.selectedItemPosition) { 1 -> "femea"; 2 -> "macho"; else -> "" },
                             null,
                             null, codeEdt.text.toString(), null, null, null, null
                         )

@@ -60,12 +60,12 @@ class RegisterPetViewModel(var app: Application) : BaseViewModel(app), Lifecycle
 
                 override fun onError(t: Throwable) {
                     super.onError(t)
-                    val e = t as HttpException
-                    // Fails when the error response carries no body
-                    e.response()?.errorBody() as ResponseBody
+                    // A network error or timeout is no HttpException, so e is null for it
+                    val e = t as? HttpException
+                    e?.response()?.errorBody() as ResponseBody?
                     // Only registerPet records a status code. It stays null when the exception has
                     // no response.
-                    statusCode = e.response()?.code()
+                    statusCode = e?.response()?.code()
 
                     currentState.value = ViewModelState.ERROR
 

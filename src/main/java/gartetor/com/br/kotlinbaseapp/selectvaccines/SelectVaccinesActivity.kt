@@ -104,14 +104,8 @@ class SelectVaccinesActivity : AppCompatActivity() {
 
 
                         ORDER_BY_ESSENCIALS -> {
-                            subList.sortWith(Comparator { lhs, rhs ->
-                                when {
-                                    lhs.vaccine?.checked == true && rhs.vaccine?.checked != true -> -1
-                                    lhs.type == TYPE_SERVICE -> 1
-                                    else -> 0
-                                }
-
-                            })
+                            // Checked first, services last; false sorts before true.
+                            subList.sortWith(compareBy({ it.vaccine?.checked != true }, { it.type == TYPE_SERVICE }))
                             // The order also decides which rows start selected: here, rows already
                             // checked start selected. The other orders clear every row.
                             subList.map {
@@ -119,27 +113,16 @@ class SelectVaccinesActivity : AppCompatActivity() {
                             }
                         }
                         ORDER_BY_COMPLEMENTARY -> {
-                            subList.sortWith(Comparator { lhs, rhs ->
-                                when {
-                                    lhs.type == TYPE_SERVICE -> 1
-                                    lhs.vaccine?.checked != true -> -1
-                                    else -> 0
-                                }
-                            })
+                            // Services last, unchecked before checked.
+                            subList.sortWith(compareBy({ it.type == TYPE_SERVICE }, { it.vaccine?.checked == true }))
                             subList.map {
                                 it.vaccine?.selected = false
                             }
                         }
 
                         ORDER_BY_SERVICES -> {
-                            subList.sortWith(Comparator { lhs, rhs ->
-                                when {
-                                    lhs.type == TYPE_SERVICE -> -1
-                                    lhs.vaccine?.checked == true && rhs.vaccine?.checked != true -> -1
-                                    lhs.vaccine?.checked == true && rhs.vaccine?.checked == true -> 0
-                                    else -> 1
-                                }
-                            })
+                            // Services first, then checked before unchecked.
+                            subList.sortWith(compareBy({ it.type != TYPE_SERVICE }, { it.vaccine?.checked != true }))
                             subList.map {
                                 it.vaccine?.selected = false
                             }

@@ -3,6 +3,7 @@ package gartetor.com.br.kotlinbaseapp.splash
 import gartetor.com.br.kotlinbaseapp.R
 import gartetor.com.br.kotlinbaseapp.base.BaseActivity
 import gartetor.com.br.kotlinbaseapp.main.MainActivity
+import gartetor.com.br.kotlinbaseapp.models.ViewModelState
 import gartetor.com.br.kotlinbaseapp.register.RegisterActivity
 import gartetor.com.br.kotlinbaseapp.registerpet.RegisterPetActivity
 import gartetor.com.br.kotlinbaseapp.utils.UserPref
@@ -35,8 +36,8 @@ class SplashActivity : BaseActivity() {
     }
 
     override fun showError() {
-        // Before the timer has fired this does nothing. The timer callback then decides by whether
-        // a home response is cached.
+        // Before the timer has fired this does nothing. The timer callback then moves on, as it
+        // does with a cached home response.
         if (animationFinished) {
             handler.removeCallbacksAndMessages(null)
             skipAnimation()
@@ -72,13 +73,19 @@ class SplashActivity : BaseActivity() {
     fun handleAnimaton() {
 
         findViewById<ImageView>(R.id.img).animate().alpha(1f).setDuration(1400).start()
-        // The timer fires 100 ms after the 1400 ms fade ends. It then navigates straight away only
-        // if a home response is already cached.
+        // The timer fires 100 ms after the 1400 ms fade ends. It then navigates straight away if
+        // a home response is already cached or the home request has failed.
         handler.postDelayed({
             animationFinished = true
             Timber.d { "finish" }
-            if (UserPref.home != null) skipAnimation()
+            if (UserPref.home != null || splashViewModel.currentState.value == ViewModelState.ERROR) skipAnimation()
         }, 1500)
+    }
+
+    override fun onPause() {
+        // The timer is posted again by onResume.
+        handler.removeCallbacksAndMessages(null)
+        super.onPause()
     }
 
     /**

@@ -41,6 +41,11 @@ class SplashViewModel(app: Application) : BaseViewModel(app), LifecycleObserver 
         d { "lifecycle event on stop" }
     }
 
+    override fun onCleared() {
+        dataDisposable?.dispose()
+        super.onCleared()
+    }
+
 
     fun getData() {
         // A request is already in flight, so repeated resumes do not stack calls.

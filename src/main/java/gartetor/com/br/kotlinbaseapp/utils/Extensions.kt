@@ -35,7 +35,7 @@ fun View.snack(@StringRes messageRes: Int, length : Int = 0, f: Snackbar.() -> U
     // f runs before the background is set and before show, so its settings are in place when the
     // bar appears.
     snack.f()
-    snack.view.setBackgroundColor(ContextCompat.getColor(context, length))
+    if (length != 0) snack.view.setBackgroundColor(ContextCompat.getColor(context, length))
     snack.show()
 }
 

@@ -93,8 +93,7 @@ class VaccineDetailActivity : BaseActivity() {
         supportActionBar?.title = "Confirmar vacina"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        // The extra may be absent; every later read of vaccine is null-safe except the !! in the
-        // when below.
+        // The extra may be absent; every later read of vaccine is null-safe.
         this.vaccine = intent.getParcelableExtra("vaccine")
         about.text = vaccine?.vaccine?.about
         name.text = vaccine?.vaccine?.name
@@ -108,9 +107,8 @@ class VaccineDetailActivity : BaseActivity() {
             vaccine?.available_at == null -> {
                 // No availability date: the name is left untouched
             }
-            // Reached only when available_at is set; pet and its puppy flag must then be non-null,
-            // or the !! throws.
-            vaccine?.pet?.puppy!! -> {
+            // Reached only when available_at is set; a missing pet or puppy flag counts as adult.
+            vaccine?.pet?.puppy == true -> {
                 if (vaccine?.vaccine?.puppy_doses == null || vaccine?.vaccine!!.puppy_doses!! <= 1)
                     name.text = "" + name.text
                 else
@@ -188,7 +186,7 @@ class VaccineDetailActivity : BaseActivity() {
                     val formate = "dd/MM/yyyy"
                     val sdf = SimpleDateFormat(formate, Locale.getDefault())
 
-                    sdf.timeZone = TimeZone.getTimeZone("GMT")
+                    sdf.timeZone = TimeZone.getDefault()
                     dateEdt.setText(sdf.format(myCalendar.time))
                     dateEdt.setSelection(dateEdt.text!!.toString().length)
                     dateEdt.error = null
@@ -235,9 +233,14 @@ class VaccineDetailActivity : BaseActivity() {
 
     override fun onStop() {
         // Drops the delayed finish() posted by showSuccess, so it never runs after the activity
-        // has stopped.
+        // has stopped; onRestart posts it again.
         handler.removeCallbacksAndMessages(null)
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (viewModel.currentState.value == ViewModelState.SUCCESS) showSuccess()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
