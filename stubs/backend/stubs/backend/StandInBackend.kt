@@ -21,6 +21,7 @@ import gartetor.com.br.kotlinbaseapp.models.PetType
 import gartetor.com.br.kotlinbaseapp.models.Schedule
 import gartetor.com.br.kotlinbaseapp.models.ServiceItem
 import gartetor.com.br.kotlinbaseapp.models.State
+import gartetor.com.br.kotlinbaseapp.models.Teste
 import gartetor.com.br.kotlinbaseapp.models.Timeline
 import gartetor.com.br.kotlinbaseapp.models.TokenResponse
 import gartetor.com.br.kotlinbaseapp.models.User
@@ -157,7 +158,7 @@ class StandInBackend(dataFile: String = "stand-in-backend.json") {
             "GET appointments" -> guardian?.let { ok(freeSlots()) }
             "PUT appointments/{id}" -> slots.at(id)?.let { book(it, parse(body)) }
             "PUT vaccinations/{id}" -> vaccinations.at(id)?.let { done(it, parse(body)) }
-            "POST login" -> obj(body).takeIf { req -> listOf("email", "password").all { req.get(it)?.takeIf { v -> v.isJsonPrimitive }?.asString.given() != null } }
+            "POST login" -> parse<Teste>(body).takeIf { it.email.given() != null && it.password.given() != null }
                 ?.let { ok(it) } ?: fail(401, "Informe e-mail e senha")
             else -> null
         }

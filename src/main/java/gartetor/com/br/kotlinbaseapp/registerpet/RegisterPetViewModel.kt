@@ -14,7 +14,6 @@ import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import okhttp3.ResponseBody
 import retrofit2.HttpException
 import timber.log.Timber
 
@@ -62,7 +61,6 @@ class RegisterPetViewModel(var app: Application) : BaseViewModel(app), Lifecycle
                     super.onError(t)
                     // A network error or timeout is no HttpException, so e is null for it
                     val e = t as? HttpException
-                    e?.response()?.errorBody() as ResponseBody?
                     // Only registerPet records a status code. It stays null when the exception has
                     // no response.
                     statusCode = e?.response()?.code()
