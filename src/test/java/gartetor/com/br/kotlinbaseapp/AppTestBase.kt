@@ -40,6 +40,8 @@ abstract class AppTestBase {
 
     @After
     fun stopBackend() {
+        // Lets a snackbar still on screen time out, so that the next test's first one is not queued behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         System.clearProperty("api.base.url")
         backend.shutdown()
     }

@@ -129,6 +129,8 @@ class CreditCardTest : AppTestBase() {
             assertTrue(message, settleUntil { snack(a) != null })
             assertEquals(message, snack(a))
             assertEquals(View.GONE, a.findViewById<View>(R.id.loadingLL).visibility)
+            // The next case's snackbar would queue behind this one, held only weakly by the library.
+            assertTrue(settleUntil { snack(a) == null })
         }
     }
 

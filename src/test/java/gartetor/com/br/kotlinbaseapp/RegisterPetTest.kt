@@ -82,6 +82,7 @@ class RegisterPetTest : AppTestBase() {
         val a = launch(RegisterPetActivity::class.java, Intent(app, RegisterPetActivity::class.java).putExtra("canGoBack", true))
         a.codeEdt.setText("cupet003")
         offline { save(a); assertTrue(settleUntil { shows(a.window.decorView, app.getString(R.string.network_error)) }) }
+        assertTrue(settleUntil { !shows(a.window.decorView, app.getString(R.string.network_error)) })
         a.codeEdt.setText("NO-SUCH-CODE")
         save(a)
         assertTrue(settleUntil { shows(a.window.decorView, "Código ID inválido") })

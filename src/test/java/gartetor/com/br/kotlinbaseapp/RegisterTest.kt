@@ -101,6 +101,7 @@ class RegisterTest : AppTestBase() {
         a.save()
         assertNull(a.error(R.id.inputEmail))
         assertTrue(a.says("Selecione um estado"))
+        assertTrue(settleUntil { !shows(a.window.decorView, "Selecione um estado") })
 
         a.spinner(R.id.snState).setSelection(1)
         settle()
