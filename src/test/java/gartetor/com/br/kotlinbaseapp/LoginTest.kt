@@ -18,7 +18,7 @@ class LoginTest : AppTestBase() {
     private fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
     private fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
 
-    /** Job 17: valid credentials -> POST login -> MainActivity; the Facebook button starts the SDK's login screen. */
+    /** Valid credentials -> POST login -> MainActivity; the Facebook button starts the SDK's login screen. */
     @Test
     fun logsInAndHandsFacebookLoginToSdk() {
         val a = launch(LoginActivity::class.java)

@@ -29,7 +29,7 @@ class PushTest : AppTestBase() {
         payload = OSNotificationPayload().apply { title = "Vacina"; additionalData = JSONObject().put("pet_id", 1) }
     }
 
-    /** Job 18: the handlers App registers; opening a notification opens MainActivity, receiving one is logged. */
+    /** The handlers App registers; opening a notification opens MainActivity, receiving one is logged. */
     @Test
     fun appHandlersOpenMainAndLogReceived() {
         val opened = registered("mNotificationOpenedHandler") as OneSignal.NotificationOpenedHandler

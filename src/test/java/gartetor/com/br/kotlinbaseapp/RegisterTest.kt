@@ -41,7 +41,7 @@ class RegisterTest : AppTestBase() {
         return launch(RegisterActivity::class.java)
     }
 
-    /** Job 2: a new guardian fills the form and saves; POST register, session stored, on to pet registration. */
+    /** A new guardian fills the form and saves; POST register, session stored, on to pet registration. */
     @Test
     fun registersGuardian() {
         val a = newUserForm()
@@ -60,7 +60,7 @@ class RegisterTest : AppTestBase() {
         assertEquals("(21) 98765-4321", backend.guardian(user.id!!)?.phone)
     }
 
-    /** Job 3: the profile opens prefilled with the user's state and city; PUT guardians/{id}; RESULT_OK. */
+    /** The profile opens prefilled with the user's state and city; PUT guardians/{id}; RESULT_OK. */
     @Test
     fun editsProfile() {
         val id = signUp().id!!

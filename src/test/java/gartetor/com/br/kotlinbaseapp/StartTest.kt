@@ -14,7 +14,7 @@ import org.junit.Test
 
 class StartTest : AppTestBase() {
 
-    /** Job 1: the launcher caches GET home, then routes by the stored session. */
+    /** The launcher caches GET home, then routes by the stored session. */
     @Test
     fun splashCachesHomeAndRoutesBySession() {
         assertNull(UserPref.home)
