@@ -55,7 +55,7 @@ class DoneVaccinesTest : AppTestBase() {
         val root = done.window.decorView
         assertTrue(settleUntil { shows(root, "Banho") })
 
-        val rows = (done.supportFragmentManager.findFragmentById(R.id.content) as DoneVaccinesFragment).adapter!!.userList
+        val rows = (done.supportFragmentManager.findFragmentById(R.id.content) as DoneVaccinesFragment).adapter!!.itemList
         assertEquals(listOf("[Rex]", "0:Canivac", "2:Microchip", "[Lua]", "2:Banho"),
             rows.map { if (it.type == VaccineItem.TYPE_HEADER) "[${it.headerName}]" else "${it.type}:${it.vaccine?.labname}" })
         assertEquals(listOf(order.done_at, order.batch, order.chip, order.appointment), rows[2].run { listOf(done_at, batch, chip, appointment) })

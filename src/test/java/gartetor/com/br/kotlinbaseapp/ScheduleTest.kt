@@ -60,12 +60,12 @@ class ScheduleTest : AppTestBase() {
 
         spinner.setSelection(1)
         val day = SimpleDateFormat("yyyy-MM-dd").format(SimpleDateFormat("dd/MM/yyyy").parse(spinner.adapter.getItem(1) as String)!!)
-        assertTrue(settleUntil { a.adapter!!.userList.all { it.begin!!.startsWith(day) } })
+        assertTrue(settleUntil { a.adapter!!.itemList.all { it.begin!!.startsWith(day) } })
         settle()
         assertEquals(9, a.adapter!!.itemCount)
         assertTrue(shows(a.window.decorView, "Dr. Bruno Lima") && shows(a.window.decorView, "11:00"))
 
-        val slot = a.adapter!!.userList.first { it.user?.name == "Dr. Bruno Lima" && it.begin!!.endsWith("11:00:00") }
+        val slot = a.adapter!!.itemList.first { it.user?.name == "Dr. Bruno Lima" && it.begin!!.endsWith("11:00:00") }
         row(a, "11:00").performClick()
         a.findViewById<View>(R.id.confirmBtn).performClick()
         assertTrue(settleUntil { ShadowDialog.getLatestDialog()?.let { shows(it.window!!.decorView, "Solicitação confirmada!") } == true })
@@ -86,7 +86,7 @@ class ScheduleTest : AppTestBase() {
         assertTrue(settleUntil { shows(a.window.decorView, "Selecione um horário") })
         assertNull(shadowOf(app).nextStartedActivity)
 
-        val slot = a.adapter!!.userList[2]
+        val slot = a.adapter!!.itemList[2]
         a.findViewById<RecyclerView>(R.id.recycler).getChildAt(2).performClick()
         a.findViewById<View>(R.id.confirmBtn).performClick()
         val next = nextStarted()!!

@@ -55,7 +55,7 @@ class SelectVaccinesTest : AppTestBase() {
     private fun fee(a: SelectVaccinesActivity) = a.findViewById<TextView>(R.id.feeValue).text.toString()
 
     /** E essential vaccine, C complementary vaccine, S service, H header, A show all; lower case when selected. */
-    private fun kinds(a: SelectVaccinesActivity) = a.adapter!!.userList.joinToString("") {
+    private fun kinds(a: SelectVaccinesActivity) = a.adapter!!.itemList.joinToString("") {
         val k = when (it.type) {
             VaccineItem.TYPE_HEADER -> "H"
             VaccineItem.TYPE_SHOW_ALL -> "A"
@@ -101,7 +101,7 @@ class SelectVaccinesTest : AppTestBase() {
             showAll.performClick()
             settle()
             assertEquals(order, lists.second, kinds(a))
-            assertTrue(a.adapter!!.userList.first().headerName == "Rex")
+            assertTrue(a.adapter!!.itemList.first().headerName == "Rex")
         }
     }
 

@@ -43,11 +43,11 @@ class MainViewModel(var app: Application) : BaseViewModel(app),
      */
     fun logToSlack(feedback: String) {
 
-        val listOfChannels = ArrayList<Attachment>()
-        val listOfFields = ArrayList<Field>()
-        listOfFields.add(Field("Plataforma", "Android"))
-        listOfChannels.add(Attachment("#29aabb", "Petimuni", "Avaliação", feedback, listOfFields))
-        val slackRequest = SlackRequest(listOfChannels)
+        val attachments = ArrayList<Attachment>()
+        val fields = ArrayList<Field>()
+        fields.add(Field("Plataforma", "Android"))
+        attachments.add(Attachment("#29aabb", "Petimuni", "Avaliação", feedback, fields))
+        val slackRequest = SlackRequest(attachments)
 
         dataDisposableLog = MyApi.getInstance(app.applicationContext).logToSlack(slackRequest)
             .subscribeOn(Schedulers.io())

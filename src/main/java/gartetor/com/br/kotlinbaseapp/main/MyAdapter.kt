@@ -27,7 +27,7 @@ import timber.log.Timber
  * Lists VaccineItem rows. With done set, rows show completed records: lab name, done date, vet,
  * batch and chip.
  */
-class MyAdapter(var context: Context, var userList: ArrayList<VaccineItem>, var done: Boolean = false) : RecyclerView.Adapter<MyAdapter.ViewHolder>() {
+class MyAdapter(var context: Context, var itemList: ArrayList<VaccineItem>, var done: Boolean = false) : RecyclerView.Adapter<MyAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v: View
@@ -51,29 +51,29 @@ class MyAdapter(var context: Context, var userList: ArrayList<VaccineItem>, var 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val o = userList[position]
+        val o = itemList[position]
         holder.bindItems(o)
     }
 
     override fun getItemCount(): Int {
-        return userList.size
+        return itemList.size
     }
 
     fun updateList(list: ArrayList<VaccineItem>) {
         // clearList empties the list passed here, so the caller's list is emptied too.
-        this.userList = list
+        this.itemList = list
         notifyDataSetChanged()
     }
 
     fun clearList() {
-        this.userList.clear()
+        this.itemList.clear()
         notifyDataSetChanged()
     }
 
     override fun getItemViewType(position: Int): Int {
         // This value is passed to onCreateViewHolder as viewType. Any type other than TYPE_REGULAR
         // or TYPE_SERVICE gets the header layout.
-        return userList.get(position).type
+        return itemList.get(position).type
     }
 
     class ViewHolder(itemView: View, var ctx: Context, var done: Boolean) : RecyclerView.ViewHolder(itemView) {

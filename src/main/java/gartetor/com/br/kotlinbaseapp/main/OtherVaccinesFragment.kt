@@ -144,27 +144,27 @@ class OtherVaccinesFragment : Fragment() {
 
                 // The input is expected as "yyyy-MM-dd HH:mm:ss" and is shown below as dd/MM/yyyy
                 // and HH:mm.
-                val iniFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 // If parsing fails, the date and time are left blank.
                 var fullDate: Date? = null
 
                 try {
-                    fullDate = iniFormat.parse(date)
+                    fullDate = inputFormat.parse(date)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
                 if (Timber.treeCount() > 0) Timber.d("format date=$fullDate")
 
-                val endDate = SimpleDateFormat("dd/MM/yyyy")
-                val endTime = SimpleDateFormat("HH:mm")
+                val dateFormat = SimpleDateFormat("dd/MM/yyyy")
+                val timeFormat = SimpleDateFormat("HH:mm")
 
                 var realFinalDate = ""
                 var realFinalTime = ""
 
                 try {
-                    realFinalDate = endDate.format(fullDate)
-                    realFinalTime = endTime.format(fullDate)
+                    realFinalDate = dateFormat.format(fullDate)
+                    realFinalTime = timeFormat.format(fullDate)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -159,21 +159,21 @@ class ToDoVaccinesFragment : Fragment() {
                 }
                 Timber.d("format date=$date")
                 var out = SimpleDateFormat("dd/MM/yyyy")
-                var d = ""
-                var h = ""
+                var dateText = ""
+                var timeText = ""
                 try {
-                    d = out.format(date!!)
+                    dateText = out.format(date!!)
                     out = SimpleDateFormat("HH:mm")
                     try {
-                        h = out.format(date!!)
+                        timeText = out.format(date!!)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                schedule_date.text = d
-                schedule_time.text = h
+                schedule_date.text = dateText
+                schedule_time.text = timeText
             }
         }
         else

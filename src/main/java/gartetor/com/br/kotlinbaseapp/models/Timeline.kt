@@ -60,27 +60,27 @@ data class Timeline(var plan: ArrayList<VaccineItem>? = null,
                     // A 0 flag means the list was null, not empty.
                     plan = null
                 else {
-                    val readInt = parcel.readInt()
-                    plan = ArrayList(readInt)
-                    for (i in 0 until readInt) {
+                    val size = parcel.readInt()
+                    plan = ArrayList(size)
+                    for (i in 0 until size) {
                         plan.add(VaccineItem.CREATOR.createFromParcel(parcel))
                     }
                 }
                 if (parcel.readInt() == 0)
                     done = null
                 else {
-                    val readInt = parcel.readInt()
-                    done = ArrayList(readInt)
-                    for (i in 0 until readInt) {
+                    val size = parcel.readInt()
+                    done = ArrayList(size)
+                    for (i in 0 until size) {
                         done.add(VaccineItem.CREATOR.createFromParcel(parcel))
                     }
                 }
                 if (parcel.readInt() == 0)
                     pets = null
                 else {
-                    val readInt = parcel.readInt()
-                    pets = ArrayList(readInt)
-                    for (i in 0 until readInt) {
+                    val size = parcel.readInt()
+                    pets = ArrayList(size)
+                    for (i in 0 until size) {
                         pets.add(Pet.CREATOR.createFromParcel(parcel))
                     }
                 }

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
  * Rows open the edit screen through PetsListActivity, so this adapter only works when context is
  * that activity.
  */
-class PetsAdapter(var context: Context, var userList: ArrayList<Pet>, var done: Boolean = false): RecyclerView.Adapter<PetsAdapter.ViewHolder>()  {
+class PetsAdapter(var context: Context, var itemList: ArrayList<Pet>, var done: Boolean = false): RecyclerView.Adapter<PetsAdapter.ViewHolder>()  {
 
   override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-    holder.bindItems(userList[position])
+    holder.bindItems(itemList[position])
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -25,7 +25,7 @@ class PetsAdapter(var context: Context, var userList: ArrayList<Pet>, var done: 
   }
 
   override fun getItemCount(): Int {
-    return userList.size
+    return itemList.size
   }
 
   /**
@@ -33,14 +33,14 @@ class PetsAdapter(var context: Context, var userList: ArrayList<Pet>, var done: 
    */
   fun updateList(list: ArrayList<Pet>?){
     if(list != null){
-      userList = list
+      itemList = list
       notifyDataSetChanged()
     }
   }
 
   fun clearList(){
     // This clears in place, so the caller's list passed in is emptied too.
-    userList.clear()
+    itemList.clear()
     notifyDataSetChanged()
   }
 

@@ -135,8 +135,8 @@ class RegisterActivity : BaseActivity() {
         val cities = ArrayList<City>()
         cities.add(0, City(name = "Cidade"))
 
-        val cityAdpater = CitySpinnerAdapter(this, R.layout.view_spinner, R.id.tvCountryName, cities)
-        snCity.adapter = cityAdpater
+        val cityAdapter = CitySpinnerAdapter(this, R.layout.view_spinner, R.id.tvCountryName, cities)
+        snCity.adapter = cityAdapter
 
         snState.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
@@ -158,16 +158,16 @@ class RegisterActivity : BaseActivity() {
                     val cities = ArrayList<City>()
                     cities.add(0, City(name = "Cidade"))
 
-                    val cityAdpater = CitySpinnerAdapter(this@RegisterActivity, R.layout.view_spinner, R.id.tvCountryName, cities)
-                    snCity.adapter = cityAdpater
+                    val cityAdapter = CitySpinnerAdapter(this@RegisterActivity, R.layout.view_spinner, R.id.tvCountryName, cities)
+                    snCity.adapter = cityAdapter
                 } else {
                     view.findViewById<TextView>(R.id.tvCountryName).setTextColor(resources.getColor(R.color.colorPrimary))
 
                     val cities = ArrayList(UserPref.home?.states?.get(position - 1)?.cities)
                     cities.add(0, City(name = "Cidade"))
 
-                    val cityAdpater = CitySpinnerAdapter(this@RegisterActivity, R.layout.view_spinner, R.id.tvCountryName, cities)
-                    snCity.adapter = cityAdpater
+                    val cityAdapter = CitySpinnerAdapter(this@RegisterActivity, R.layout.view_spinner, R.id.tvCountryName, cities)
+                    snCity.adapter = cityAdapter
 
                     // When opening an existing profile, select the user's city once its state's cities are loaded
                     if (settingUser) {

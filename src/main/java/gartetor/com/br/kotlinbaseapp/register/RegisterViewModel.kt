@@ -80,7 +80,7 @@ class RegisterViewModel(var app: Application) : BaseViewModel(app) ,
         return null
     }
 
-    fun validadePhone(phone: String): Int? {
+    fun validatePhone(phone: String): Int? {
         return null
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView
  * A null list is replaced by an empty one for the superclass, so the adapter reports zero items
  * instead of failing.
  */
-class SpinnerAdapter(internal var context: Activity, internal var groupid: Int, id: Int, internal var list: ArrayList<State>?) : ArrayAdapter<State>(context, id, list ?: ArrayList()) {
+class SpinnerAdapter(internal var context: Activity, internal var layoutId: Int, textViewId: Int, internal var list: ArrayList<State>?) : ArrayAdapter<State>(context, textViewId, list ?: ArrayList()) {
 
     internal var inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -25,8 +25,8 @@ class SpinnerAdapter(internal var context: Activity, internal var groupid: Int, 
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        // Each call inflates a fresh row from groupid; convertView is never reused.
-        val itemView = inflater.inflate(groupid, parent, false)
+        // Each call inflates a fresh row from layoutId; convertView is never reused.
+        val itemView = inflater.inflate(layoutId, parent, false)
         val itemLabel = itemView.findViewById<View>(R.id.tvCountryName) as TextView
 
         // A missing item or name shows as an empty label.

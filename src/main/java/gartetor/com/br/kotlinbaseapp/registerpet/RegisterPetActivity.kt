@@ -134,12 +134,12 @@ class RegisterPetActivity : BaseActivity() {
         })
 
         //SEARCH SPINNER CONFIG
-        var countryList = arrayListOf<String>()
-        countryList.add("Raça")
+        var breedNames = arrayListOf<String>()
+        breedNames.add("Raça")
 
         val adapter = ArrayAdapter<String>(
             this,
-            R.layout.view_spinner, R.id.tvCountryName, countryList
+            R.layout.view_spinner, R.id.tvCountryName, breedNames
         )
         breedSpinner.setAdapter(adapter)
         breedSpinner.setTitle("Selecione a raça de cachorro")
@@ -172,12 +172,12 @@ class RegisterPetActivity : BaseActivity() {
         }
 
 
-        var spinner_list_categories = arrayListOf<String>("Sexo", "Fêmea", "Macho")
-        val adapter_categories = ArrayAdapter<String>(
+        var genderOptions = arrayListOf<String>("Sexo", "Fêmea", "Macho")
+        val genderAdapter = ArrayAdapter<String>(
                 this,
-                R.layout.view_spinner, R.id.tvCountryName, spinner_list_categories
+                R.layout.view_spinner, R.id.tvCountryName, genderOptions
         )
-        genderSpinner.setAdapter(adapter_categories)
+        genderSpinner.setAdapter(genderAdapter)
         genderSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
 
@@ -250,9 +250,9 @@ class RegisterPetActivity : BaseActivity() {
             val isCat = editPet?.breed?.pet_type?.name?.equals("Gato")!!
             // pet_types index 0 holds dogs and 1 holds cats, so 0 here means dog. The !! above
             // throws if the breed, its pet_type or the name is null.
-            val isDogInt = if (isCat) 1 else 0
+            val petTypeIndex = if (isCat) 1 else 0
             var breedIndex = -1
-            for ((index, breed) in UserPref.home?.pet_types?.get(isDogInt)?.breeds?.withIndex()!!) {
+            for ((index, breed) in UserPref.home?.pet_types?.get(petTypeIndex)?.breeds?.withIndex()!!) {
                 if (editPet?.breed_id == breed?.id) {
                     breedIndex = index
                     break
@@ -260,7 +260,7 @@ class RegisterPetActivity : BaseActivity() {
             }
             // Must run before the breed selection below: it loads the breed adapter for this pet's
             // type, and the index found above is only valid for that list.
-            setTypeSelected(isDogInt == 0, true)
+            setTypeSelected(petTypeIndex == 0, true)
             nameEdt.setText(editPet?.name)
             weightEdt.setText(editPet?.weight)
             birthdayEdt.setText(formattedDate)
@@ -325,15 +325,15 @@ class RegisterPetActivity : BaseActivity() {
         if (isDog) {
             typeDog.alpha = 1f
             typeCat.alpha = 0.2f
-            var countryList = arrayListOf<String>()
-            countryList.add("Raça")
+            var breedNames = arrayListOf<String>()
+            breedNames.add("Raça")
             // Throws if the home data has no breed list for this type.
             UserPref.home?.pet_types?.get(0)?.breeds!!.forEach {
-                countryList.add(it?.name.toString())
+                breedNames.add(it?.name.toString())
             }
             val adapter = ArrayAdapter<String>(
                 this,
-                R.layout.view_spinner, R.id.tvCountryName, countryList
+                R.layout.view_spinner, R.id.tvCountryName, breedNames
             )
             breedSpinner.setAdapter(adapter)
             breedSpinner.setTitle("Selecione a raça de cachorro")
@@ -341,14 +341,14 @@ class RegisterPetActivity : BaseActivity() {
         else {
             typeDog.alpha = 0.2f
             typeCat.alpha = 1f
-            var countryList = arrayListOf<String>()
-            countryList.add("Raça")
+            var breedNames = arrayListOf<String>()
+            breedNames.add("Raça")
             UserPref.home?.pet_types?.get(1)?.breeds!!.forEach {
-                countryList.add(it?.name.toString())
+                breedNames.add(it?.name.toString())
             }
             val adapter = ArrayAdapter<String>(
                 this,
-                R.layout.view_spinner, R.id.tvCountryName, countryList
+                R.layout.view_spinner, R.id.tvCountryName, breedNames
             )
             breedSpinner.setAdapter(adapter)
             breedSpinner.setTitle("Selecione a raça de gato")
@@ -359,7 +359,7 @@ class RegisterPetActivity : BaseActivity() {
         Timber.d("aniversario clique")
         hideKeyboard()
         @SuppressLint("SimpleDateFormat")
-        val date  = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
+        val dateSetListener = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
             myCalendar.set(Calendar.YEAR, year)
             myCalendar.set(Calendar.MONTH, monthOfYear)
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -371,7 +371,7 @@ class RegisterPetActivity : BaseActivity() {
             birthdayEdt.setSelection(birthdayEdt.text?.toString()?.length!!)
             birthdayEdt.error = null
         }
-        val dialog = DatePickerDialog(this, date, myCalendar
+        val dialog = DatePickerDialog(this, dateSetListener, myCalendar
                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
             myCalendar.get(Calendar.DAY_OF_MONTH)
         )
@@ -433,9 +433,9 @@ class RegisterPetActivity : BaseActivity() {
                             , null , null, null, null, null, null, codeEdt.text.toString(), null, null, null, null)
                     }
                     else {
-                        val isDogInt = if (isDog) 0 else 1
+                        val petTypeIndex = if (isDog) 0 else 1
                         val breed =
-                            UserPref.home?.pet_types?.get(isDogInt)?.breeds?.get(breedSpinner.selectedItemPosition - 1)
+                            UserPref.home?.pet_types?.get(petTypeIndex)?.breeds?.get(breedSpinner.selectedItemPosition - 1)
                         Timber.d("raça=${breed?.name}")
                         val formatter = DecimalFormat("00")
                         // Calendar.MONTH is zero-based. For example, year 2019, MONTH 2 and day 5

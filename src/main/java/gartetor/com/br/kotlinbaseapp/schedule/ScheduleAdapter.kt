@@ -20,7 +20,7 @@ import java.util.Date
  * Single-selection list: after any click at most one Schedule has isChecked true. Every item's
  * isChecked must be non-null, since updateList, getSelected and the click handler read it with !!.
  */
-class ScheduleAdapter(var context: Context,var userList:ArrayList<Schedule>,var done:Boolean = false) : RecyclerView.Adapter<ScheduleAdapter.ViewHolder> () {
+class ScheduleAdapter(var context: Context,var itemList:ArrayList<Schedule>,var done:Boolean = false) : RecyclerView.Adapter<ScheduleAdapter.ViewHolder> () {
 
     var onBind:Boolean = false
     var selectedSchedule:Schedule? = null
@@ -28,43 +28,43 @@ class ScheduleAdapter(var context: Context,var userList:ArrayList<Schedule>,var 
         val v = LayoutInflater.from(parent.context).inflate(R.layout.view_vet, parent, false)
         // The holder gets selectedSchedule and onBind as they are now; later assignments to the
         // adapter's fields do not reach holders already created.
-        return ScheduleAdapter.ViewHolder(v,context,done,userList,selectedSchedule,this,onBind)
+        return ScheduleAdapter.ViewHolder(v,context,done,itemList,selectedSchedule,this,onBind)
 
     }
 
     override fun onBindViewHolder(holder: ScheduleAdapter.ViewHolder, position: Int) {
          onBind = true
-        holder.bindItems(userList[position])
+        holder.bindItems(itemList[position])
         onBind = false
     }
 
     override fun getItemCount(): Int {
-        return userList.size
+        return itemList.size
     }
 
     fun updateList(list: ArrayList<Schedule>?) {
         if(list == null)return
         // Unchecks the outgoing items before the swap, so objects that reappear in the new list
         // start unselected. A null list leaves both contents and selection as they were.
-        for(u in userList){
+        for(u in itemList){
             if(u.isChecked!!){
                 u.isChecked = false
             }
         }
-        userList.clear()
-        userList.addAll(list)
+        itemList.clear()
+        itemList.addAll(list)
         notifyDataSetChanged()
     }
 
     fun clearList() {
-        userList.clear()
+        itemList.clear()
         notifyDataSetChanged()
     }
     /**
      * Returns the first checked item, or null when none is checked or the list is empty.
      */
     fun getSelected():Schedule?{
-        for(u in userList){
+        for(u in itemList){
             if(u.isChecked!!){
                 return u
 
@@ -73,10 +73,10 @@ class ScheduleAdapter(var context: Context,var userList:ArrayList<Schedule>,var 
         return null
     }
 
-    class ViewHolder(itemView: View,var ctx:Context,var done:Boolean,var userList: ArrayList<Schedule>, var selectedSchedule:Schedule? ,var adapter: ScheduleAdapter,var onBind:Boolean) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View,var ctx:Context,var done:Boolean,var itemList: ArrayList<Schedule>, var selectedSchedule:Schedule? ,var adapter: ScheduleAdapter,var onBind:Boolean) : RecyclerView.ViewHolder(itemView) {
 
         fun setChecked(){
-            for((i,u) in userList.withIndex()){
+            for((i,u) in itemList.withIndex()){
                 if(u.isChecked!!){
                     u.isChecked = false
                     adapter.notifyItemChanged(i)
@@ -113,24 +113,24 @@ class ScheduleAdapter(var context: Context,var userList:ArrayList<Schedule>,var 
                 // Reads the item through adapterPosition at click time, not the bound item.
                 // Tapping the checked row leaves nothing selected; tapping another row clears all
                 // and selects that row alone.
-                if(userList[adapterPosition].isChecked != null &&  userList[adapterPosition].isChecked!!){
-                    for(u in userList){
+                if(itemList[adapterPosition].isChecked != null &&  itemList[adapterPosition].isChecked!!){
+                    for(u in itemList){
                         if(u.isChecked!!){
                             u.isChecked = false
                         }
                     }
-                    userList[adapterPosition].isChecked = false
+                    itemList[adapterPosition].isChecked = false
                     itemView.findViewById<ImageView>(R.id.checkbox).setImageResource(R.drawable.ic_vaccine_check_off)
                     adapter.notifyDataSetChanged()
                     return@OnClickListener
                 }
 
-                for(u in userList){
+                for(u in itemList){
                     if(u.isChecked!!){
                         u.isChecked = false
                     }
                 }
-                userList[adapterPosition].isChecked = true
+                itemList[adapterPosition].isChecked = true
                 itemView.findViewById<ImageView>(R.id.checkbox).setImageResource(R.drawable.ic_vaccine_check_on)
                 adapter.notifyDataSetChanged()
             })

@@ -210,9 +210,9 @@ class SelectVaccinesActivity : AppCompatActivity() {
     fun setTotalValue() {
         val value: Double = adapter?.getValue()!!
         val feeDouble = UserPref.activeUser?.city_fee?.toDouble()
-        val totalFormatted = value + feeDouble!!
+        val total = value + feeDouble!!
         val currencyInstance = NumberFormat.getCurrencyInstance()
-        totalValue.text = currencyInstance.format(if (UserPref.activeUser?.no_charge == true) 0.0 else totalFormatted)
+        totalValue.text = currencyInstance.format(if (UserPref.activeUser?.no_charge == true) 0.0 else total)
         feeValue.text = currencyInstance.format(if (UserPref.activeUser?.no_charge == true) 0.0 else feeDouble)
     }
 

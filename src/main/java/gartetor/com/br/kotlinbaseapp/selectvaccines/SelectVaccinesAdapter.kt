@@ -18,7 +18,7 @@ import java.text.NumberFormat
 
 import timber.log.Timber
 
-class SelectVaccinesAdapter(var context: Context, var userList: ArrayList<VaccineItem>, var done: Boolean = false) :
+class SelectVaccinesAdapter(var context: Context, var itemList: ArrayList<VaccineItem>, var done: Boolean = false) :
     RecyclerView.Adapter<SelectVaccinesAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -30,60 +30,60 @@ class SelectVaccinesAdapter(var context: Context, var userList: ArrayList<Vaccin
                 viewType == VaccineItem.TYPE_SHOW_ALL -> LayoutInflater.from(parent.context).inflate(R.layout.view_show_all, parent, false)
                 else -> LayoutInflater.from(parent.context).inflate(R.layout.view_header, parent, false)
             },
-            context, done, userList
+            context, done, itemList
         )
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item: VaccineItem = userList[position]
+        val item: VaccineItem = itemList[position]
         holder.bindItems(item)
     }
 
-    override fun getItemCount(): Int = userList.size
+    override fun getItemCount(): Int = itemList.size
 
     /**
      * This keeps the caller's list itself, so checkbox changes write into that same list.
      */
     fun updateList(list: ArrayList<VaccineItem>) {
-        userList = list
+        itemList = list
         notifyDataSetChanged()
     }
 
     fun getValue(): Double {
-        var d = 0.0
-        userList.forEach {
+        var value = 0.0
+        itemList.forEach {
             if (it?.vaccine?.selected == true && it?.vaccine != null)
                 // Only selected rows count. A selected row with a null amount throws here. Two
                 // selected at 50 and 30 give 80.0.
-                d += it?.vaccine?.amount?.toDouble()!!
+                value += it?.vaccine?.amount?.toDouble()!!
         }
-        return d
+        return value
     }
 
     fun getCheckedList(): ArrayList<VaccineItem> {
-        val arrayList = arrayListOf<VaccineItem>()
-        userList.forEach {
+        val checkedList = arrayListOf<VaccineItem>()
+        itemList.forEach {
             if (it?.vaccine?.selected == true)
-                arrayList.add(it)
+                checkedList.add(it)
         }
-        return arrayList
+        return checkedList
     }
 
     fun getCheckedCount(): Int {
-        var i = 0
-        userList.forEach {
+        var count = 0
+        itemList.forEach {
             if (it?.vaccine?.selected == true)
-                i += 1
+                count += 1
         }
-        return i
+        return count
     }
 
     override fun getItemViewType(position: Int): Int {
-        val item = userList[position]
+        val item = itemList[position]
         return item.type
     }
 
-    class ViewHolder(itemView: View, var ctx: Context, var done: Boolean, var userList: ArrayList<VaccineItem>) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, var ctx: Context, var done: Boolean, var itemList: ArrayList<VaccineItem>) : RecyclerView.ViewHolder(itemView) {
         @SuppressLint("SetTextI18n")
         fun bindItems(item: VaccineItem) {
             if (item.type == VaccineItem.TYPE_SHOW_ALL) {
@@ -107,7 +107,7 @@ class SelectVaccinesAdapter(var context: Context, var userList: ArrayList<Vaccin
                 // adapterPosition rather than the bound item, so it lands on whatever row the
                 // holder shows when the box changes.
                 itemView.findViewById<CheckBox>(R.id.checkbox).setOnCheckedChangeListener { _, b ->
-                    userList[adapterPosition]?.vaccine?.selected = b
+                    itemList[adapterPosition]?.vaccine?.selected = b
                     (ctx as SelectVaccinesActivity).setTotalValue()
                 }
 

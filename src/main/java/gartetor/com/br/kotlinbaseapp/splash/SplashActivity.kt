@@ -67,10 +67,10 @@ class SplashActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        handleAnimaton()
+        handleAnimation()
     }
 
-    fun handleAnimaton() {
+    fun handleAnimation() {
 
         findViewById<ImageView>(R.id.img).animate().alpha(1f).setDuration(1400).start()
         // The timer fires 100 ms after the 1400 ms fade ends. It then navigates straight away if

@@ -30,12 +30,12 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 
 // SNACK
-fun View.snack(@StringRes messageRes: Int, length : Int = 0, f: Snackbar.() -> Unit) {
+fun View.snack(@StringRes messageRes: Int, color : Int = 0, f: Snackbar.() -> Unit) {
     val snack = Snackbar.make(this, resources.getString(messageRes), Snackbar.LENGTH_SHORT)
     // f runs before the background is set and before show, so its settings are in place when the
     // bar appears.
     snack.f()
-    if (length != 0) snack.view.setBackgroundColor(ContextCompat.getColor(context, length))
+    if (color != 0) snack.view.setBackgroundColor(ContextCompat.getColor(context, color))
     snack.show()
 }
 
