@@ -174,7 +174,7 @@ class CreditCardActivity : BaseActivity() {
                     return
                 }
 
-                (view.findViewById<View>(R.id.tvCountryName) as TextView).setTextColor(resources.getColor(R.color.colorSecondary))
+                view.findViewById<TextView>(R.id.tvCountryName).setTextColor(resources.getColor(R.color.colorSecondary))
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {

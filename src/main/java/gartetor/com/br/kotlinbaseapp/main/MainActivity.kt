@@ -78,10 +78,10 @@ class MainActivity : BaseActivity(), MainContract.View {
         }
         // Only these three fragment types are told to refresh. Their setData takes no argument, so
         // the timeline itself is not passed on. Any other fragment, or none, is skipped.
-        when (supportFragmentManager.findFragmentById(R.id.content)) {
-            is ToDoVaccinesFragment -> (supportFragmentManager.findFragmentById(R.id.content) as ToDoVaccinesFragment).setData()
-            is OtherVaccinesFragment -> (supportFragmentManager.findFragmentById(R.id.content) as OtherVaccinesFragment).setData()
-            is ServicesFragment -> (supportFragmentManager.findFragmentById(R.id.content) as ServicesFragment).setData()
+        when (val fragment = supportFragmentManager.findFragmentById(R.id.content)) {
+            is ToDoVaccinesFragment -> fragment.setData()
+            is OtherVaccinesFragment -> fragment.setData()
+            is ServicesFragment -> fragment.setData()
         }
     }
 

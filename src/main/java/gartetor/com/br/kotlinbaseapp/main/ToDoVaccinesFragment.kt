@@ -231,7 +231,7 @@ class ToDoVaccinesFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Reports the screen name on every resume, including returns from other screens.
-        FirebaseAnalytics.getInstance(activity as Context).setCurrentScreen(activity as MainActivity as Activity, "Essenciais", null)
+        FirebaseAnalytics.getInstance(activity as Context).setCurrentScreen(activity as MainActivity, "Essenciais", null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -27,7 +27,7 @@ class CitySpinnerAdapter (internal var context: Activity, internal var layoutId:
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Each call inflates a fresh row from layoutId; convertView is never reused.
         val itemView = inflater.inflate(layoutId, parent, false)
-        val itemLabel = itemView.findViewById<View>(R.id.tvCountryName) as TextView
+        val itemLabel = itemView.findViewById<TextView>(R.id.tvCountryName)
 
         // A missing item or name shows as an empty label.
         itemLabel.text = list?.get(position)?.name ?: ""

@@ -154,11 +154,11 @@ class RegisterPetActivity : BaseActivity() {
                 // Position 0 is the placeholder and is drawn gray. A real breed is drawn in the
                 // primary color.
                 if (i == 0) {
-                    val textView = view.findViewById(R.id.tvCountryName) as TextView
+                    val textView = view.findViewById<TextView>(R.id.tvCountryName)
                     textView.setTextColor(resources.getColor(R.color.colorGray))
 
                 } else {
-                    val textView = view.findViewById(R.id.tvCountryName) as TextView
+                    val textView = view.findViewById<TextView>(R.id.tvCountryName)
                     textView.setTextColor(resources.getColor(R.color.colorPrimary))
 
                 }
@@ -186,11 +186,11 @@ class RegisterPetActivity : BaseActivity() {
                     return
 
                 if (i == 0) {
-                    val textView = view.findViewById(R.id.tvCountryName) as TextView
+                    val textView = view.findViewById<TextView>(R.id.tvCountryName)
                     textView.setTextColor(resources.getColor(R.color.colorGray))
 
                 } else {
-                    val textView = view.findViewById(R.id.tvCountryName) as TextView
+                    val textView = view.findViewById<TextView>(R.id.tvCountryName)
                     textView.setTextColor(resources.getColor(R.color.colorPrimary))
 
                 }
@@ -224,7 +224,7 @@ class RegisterPetActivity : BaseActivity() {
             try {
                 // If birth is null or not in this pattern, date stays at the current time, so the
                 // field shows today's date.
-                date = formatter.parse(editPet?.birth) as Date
+                date = formatter.parse(editPet?.birth)
             }
             catch (e: Exception){
                 e.printStackTrace()

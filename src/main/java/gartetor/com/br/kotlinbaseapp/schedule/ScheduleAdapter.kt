@@ -16,6 +16,8 @@ import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 
+import timber.log.Timber
+
 /**
  * Single-selection list: after any click at most one Schedule has isChecked true. Every item's
  * isChecked must be non-null, since updateList, getSelected and the click handler read it with !!.
@@ -24,15 +26,15 @@ class ScheduleAdapter(var context: Context,var itemList:ArrayList<Schedule>,var 
 
     var onBind:Boolean = false
     var selectedSchedule:Schedule? = null
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScheduleAdapter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.view_vet, parent, false)
         // The holder gets selectedSchedule and onBind as they are now; later assignments to the
         // adapter's fields do not reach holders already created.
-        return ScheduleAdapter.ViewHolder(v,context,done,itemList,selectedSchedule,this,onBind)
+        return ViewHolder(v,context,done,itemList,selectedSchedule,this,onBind)
 
     }
 
-    override fun onBindViewHolder(holder: ScheduleAdapter.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
          onBind = true
         holder.bindItems(itemList[position])
         onBind = false
@@ -95,8 +97,8 @@ class ScheduleAdapter(var context: Context,var itemList:ArrayList<Schedule>,var 
 
         fun bindItems(item: Schedule) {
 
-            if(timber.log.Timber.treeCount() > 0) {
-                timber.log.Timber.d("${adapterPosition}")
+            if(Timber.treeCount() > 0) {
+                Timber.d("${adapterPosition}")
             }
 
             if(item.isChecked != null && item.isChecked!!){

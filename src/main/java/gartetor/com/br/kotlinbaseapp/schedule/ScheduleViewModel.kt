@@ -20,6 +20,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.google.gson.Gson
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import timber.log.Timber
@@ -32,8 +33,8 @@ class ScheduleViewModel(var app:Application): BaseViewModel(app), LifecycleObser
      * getAppointments.
      */
     val bookState = MutableLiveData<Int>()
-    var dataDisposable : io.reactivex.disposables.Disposable? = null
-    var dataDisposableBook : io.reactivex.disposables.Disposable? = null
+    var dataDisposable : Disposable? = null
+    var dataDisposableBook : Disposable? = null
     var bookedAppointmentResponse: BookedAppointment?=null
     fun getAppointments() {
         // isRequesting is shared with bookAppointment, so a booking still in flight also makes
@@ -51,15 +52,15 @@ class ScheduleViewModel(var app:Application): BaseViewModel(app), LifecycleObser
             .subscribeOn(Schedulers.io())
             .observeOn( AndroidSchedulers.mainThread() )
             .doOnSubscribe{
-                if(timber.log.Timber.treeCount() > 0) {
-                    timber.log.Timber.d( "on subscribe")
+                if(Timber.treeCount() > 0) {
+                    Timber.d( "on subscribe")
                 }
                 isRequesting = true
             }
             .doAfterTerminate {
                 isRequesting = false
-                if(timber.log.Timber.treeCount() > 0) {
-                    timber.log.Timber.d( "after terminate")
+                if(Timber.treeCount() > 0) {
+                    Timber.d( "after terminate")
                 }
             }
             .subscribeWith(object : CallbackWrapperArray<ArrayList<AppointmentItem>>() {
@@ -88,9 +89,9 @@ class ScheduleViewModel(var app:Application): BaseViewModel(app), LifecycleObser
      * dataDisposableBook, so onStop disposes only the latest booking.
      */
     fun bookAppointment(appointment_id: Int,request: BookedAppointmentRequest) {
-        if(timber.log.Timber.treeCount() > 0) {
+        if(Timber.treeCount() > 0) {
             // The tree check skips serializing the request when no logging tree is planted.
-            timber.log.Timber.d( "booked request = " + Gson().toJson(request))
+            Timber.d( "booked request = " + Gson().toJson(request))
         }
 
         bookState.value = ViewModelState.LOADING
@@ -99,21 +100,21 @@ class ScheduleViewModel(var app:Application): BaseViewModel(app), LifecycleObser
             .subscribeOn(Schedulers.io())
             .observeOn( AndroidSchedulers.mainThread() )
             .doOnSubscribe{
-                if(timber.log.Timber.treeCount() > 0) {
-                    timber.log.Timber.d( "on subscribe")
+                if(Timber.treeCount() > 0) {
+                    Timber.d( "on subscribe")
                 }
                 isRequesting = true
             }
             .doAfterTerminate {
                 isRequesting = false
-                if(timber.log.Timber.treeCount() > 0) {
-                    timber.log.Timber.d( "after terminate")
+                if(Timber.treeCount() > 0) {
+                    Timber.d( "after terminate")
                 }
             }
             .subscribeWith(object : CallbackWrapper<BookedAppointment>() {
                 override fun success(t: BookedAppointment) {
-                    if(timber.log.Timber.treeCount() > 0) {
-                        timber.log.Timber.d( "booked response" + t)
+                    if(Timber.treeCount() > 0) {
+                        Timber.d( "booked response" + t)
                     }
                     // Stored before SUCCESS is set so observers reacting to it can read the
                     // response.
@@ -125,8 +126,8 @@ class ScheduleViewModel(var app:Application): BaseViewModel(app), LifecycleObser
                 override fun onError(t: Throwable) {
                     super.onError(t)
                     bookState.value = ViewModelState.ERROR
-                    if(timber.log.Timber.treeCount() > 0) {
-                        timber.log.Timber.d( "call error " + t.message)
+                    if(Timber.treeCount() > 0) {
+                        Timber.d( "call error " + t.message)
                     }
                 }
 
@@ -135,8 +136,8 @@ class ScheduleViewModel(var app:Application): BaseViewModel(app), LifecycleObser
     }
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
-        if(timber.log.Timber.treeCount() > 0) {
-            timber.log.Timber.d( "lifecycle event on resume")
+        if(Timber.treeCount() > 0) {
+            Timber.d( "lifecycle event on resume")
         }
         // Runs on every resume, so a fetch cut off by onStop is restarted here.
         getAppointments()
@@ -145,8 +146,8 @@ class ScheduleViewModel(var app:Application): BaseViewModel(app), LifecycleObser
     // Dispose pending requests when the owner stops
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {
-        if(timber.log.Timber.treeCount() > 0) {
-            timber.log.Timber.d( "lifecycle event on stop")
+        if(Timber.treeCount() > 0) {
+            Timber.d( "lifecycle event on stop")
         }
         // Disposing does not run doAfterTerminate, so the flag is cleared here; otherwise
         // getAppointments would stay blocked after a stop in the middle of a request.

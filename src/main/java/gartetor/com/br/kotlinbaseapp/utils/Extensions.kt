@@ -59,9 +59,8 @@ fun String.openWhatsapp(activity: Activity, msg: String?) {
     // A null message becomes an empty text parameter; otherwise it is URL-encoded so spaces and
     // "&" keep the query intact.
     val text = if (msg != null) Uri.encode(msg) else ""
-    val context = activity as Context
     // When the package is absent, the store listing for it is opened instead.
-    if (whatsappInstalledOrNot("com.whatsapp", context)) {
+    if (whatsappInstalledOrNot("com.whatsapp", activity)) {
         val sendIntent = Intent("android.intent.action.MAIN")
         sendIntent.action = (Intent.ACTION_VIEW)
 
@@ -72,14 +71,14 @@ fun String.openWhatsapp(activity: Activity, msg: String?) {
         try {
             activity.startActivity(sendIntent)
         } catch (e: Exception) {
-            Toast.makeText(context, "Não foi possível abrir o Whatsapp", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Não foi possível abrir o Whatsapp", Toast.LENGTH_SHORT).show()
         }
     } else {
         val appPackageName = "com.whatsapp"
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
         } catch (e: Exception) {
-            Toast.makeText(context, "Não foi possível abrir o Whatsapp", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Não foi possível abrir o Whatsapp", Toast.LENGTH_SHORT).show()
         }
     }
 }
@@ -101,7 +100,7 @@ fun Activity.hideKeyboard() {
     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     // Uses the content root's window token, so the keyboard hides whichever view in this window
     // holds focus.
-    val view = findViewById<View>(android.R.id.content) as View
+    val view = findViewById<View>(android.R.id.content)
     imm.hideSoftInputFromWindow(view.windowToken, 0)
 }
 
