@@ -173,11 +173,10 @@ class CreditCardViewModel(
                 override fun success(t: TokenResponse) {
                     tokenResponse = t
                     Timber.d("token $t")
-                    val request = PaymentMethodRequest(
-                        token = t.id
-                    )
                     createPaymentMethod(
-                        request = request
+                        request = PaymentMethodRequest(
+                            token = t.id
+                        )
                     )
                 }
 

@@ -129,7 +129,6 @@ class LoginActivity : BaseActivity(), LoginContract.View {
         facebookLoginButton.registerCallback(callbackManager,
             object : FacebookCallback<LoginResult> {
                 override fun onSuccess(loginResult: LoginResult) {
-                    loginResult.accessToken
                     val accessToken = loginResult.accessToken
                     // This callback runs after executeAsync finishes. When obj is null, emailFB
                     // keeps its previous value.

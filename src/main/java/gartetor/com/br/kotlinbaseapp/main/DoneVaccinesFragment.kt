@@ -107,8 +107,7 @@ class DoneVaccinesFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // The host must be a DoneVaccinesActivity, or this cast throws.
-        val FA = FirebaseAnalytics.getInstance(activity as Context)
-        FA.setCurrentScreen(
+        FirebaseAnalytics.getInstance(activity as Context).setCurrentScreen(
             activity as DoneVaccinesActivity,
             "Vacinas realizadas",
             null

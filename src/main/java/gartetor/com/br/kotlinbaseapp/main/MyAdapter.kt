@@ -51,8 +51,7 @@ class MyAdapter(var context: Context, var itemList: ArrayList<VaccineItem>, var 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val o = itemList[position]
-        holder.bindItems(o)
+        holder.bindItems(itemList[position])
     }
 
     override fun getItemCount(): Int {

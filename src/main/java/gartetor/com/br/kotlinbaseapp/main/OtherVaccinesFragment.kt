@@ -68,12 +68,10 @@ class OtherVaccinesFragment : Fragment() {
         // list built above is what fills the adapter.
         setData()
 
-        val rv_layoutManager =
+        view!!.findViewById<RecyclerView>(R.id.recycler).layoutManager =
             LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false).apply {
                 isAutoMeasureEnabled = false
             }
-
-        view!!.findViewById<RecyclerView>(R.id.recycler).layoutManager = rv_layoutManager
 
         adapter = MyAdapter(
             activity as Context,

@@ -65,31 +65,24 @@ class ServicesFragment : Fragment() {
         adapter = MyAdapter(activity, ArrayList(list))
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         requireView().findViewById<ImageView>(R.id.contactBtn).setOnClickListener {
-            val mainActivity = requireActivity() as MainActivity
-            mainActivity.sendEmail()
+            (requireActivity() as MainActivity).sendEmail()
         }
 
-        val userRes = (requireActivity() as MainActivity).mainViewModel.userResponse.value
-        val canRequest = userRes?.can_request
         // A null user response or a null can_request hides the button, the same as false.
-        showButton(canRequest)
+        showButton((requireActivity() as MainActivity).mainViewModel.userResponse.value?.can_request)
 
-        val userRes2 = (requireActivity() as MainActivity).mainViewModel.userResponse.value
-        val schedule = userRes2?.schedule
         // Visibility follows the view-model's user response, but the shown date and time come from
         // UserPref.activeUser; if that has no schedule, the texts are left unchanged.
-        if (schedule != null) {
+        if ((requireActivity() as MainActivity).mainViewModel.userResponse.value?.schedule != null) {
             showRequestLayout(true)
         } else {
             showRequestLayout(false)
         }
 
         requireView().findViewById<MaterialButton>(R.id.requestBtn).setOnClickListener {
-            val phone = UserPref.activeUser?.phone
             // A complete profile (phone, city and address) is required before requesting services
-            if (phone.isNullOrEmpty() || UserPref.activeUser?.city == null || UserPref.activeUser?.address.isNullOrEmpty()) {
-                val mainActivity = requireActivity() as MainActivity
-                AlertDialog.Builder(mainActivity)
+            if (UserPref.activeUser?.phone.isNullOrEmpty() || UserPref.activeUser?.city == null || UserPref.activeUser?.address.isNullOrEmpty()) {
+                AlertDialog.Builder(requireActivity() as MainActivity)
                     .setTitle("Complete seu perfil")
                     .setMessage("Para continuar, complete os dados do seu perfil")
                     .setPositiveButton("Entendi") { _, _ ->
@@ -109,8 +102,7 @@ class ServicesFragment : Fragment() {
                 // A null or empty plan gives an empty list here, and items whose can_request is
                 // null are dropped along with false ones.
                 val canReqVaccines = vaccines.filter { it.can_request == true }
-                val start = requireActivity() as MainActivity
-                start.startActivity<SelectVaccinesActivity>(
+                (requireActivity() as MainActivity).startActivity<SelectVaccinesActivity>(
                     "vaccines" to ArrayList(canReqVaccines),
                     "order" to ORDER_BY_SERVICES
                 )
@@ -228,20 +220,20 @@ class ServicesFragment : Fragment() {
         newList.forEach { pet ->
             if (!pet.can_services.isNullOrEmpty()) {
 
-                val header = VaccineItem(type = VaccineItem.TYPE_HEADER, headerName = pet.name)
-                newVaccineList.add(header)
+                newVaccineList.add(VaccineItem(type = VaccineItem.TYPE_HEADER, headerName = pet.name))
 
                 // Each row carries a new Pet with only id and name.
                 pet.can_services?.forEach { service ->
-                    val v = VaccineItem(
-                        type = VaccineItem.TYPE_SERVICE,
-                        vaccine = service,
-                        pet = Pet(
-                            id = pet.id,
-                            name = pet.name
+                    newVaccineList.add(
+                        VaccineItem(
+                            type = VaccineItem.TYPE_SERVICE,
+                            vaccine = service,
+                            pet = Pet(
+                                id = pet.id,
+                                name = pet.name
+                            )
                         )
                     )
-                    newVaccineList.add(v)
                 }
             }
         }
@@ -258,8 +250,7 @@ class ServicesFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity())
-        firebaseAnalytics.setCurrentScreen(requireActivity() as MainActivity, "Serviços", null)
+        FirebaseAnalytics.getInstance(requireActivity()).setCurrentScreen(requireActivity() as MainActivity, "Serviços", null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

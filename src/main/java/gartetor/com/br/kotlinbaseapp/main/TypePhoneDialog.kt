@@ -36,9 +36,7 @@ class TypePhoneDialog: DialogFragment(){
         }
 
         dialogView.findViewById<TextInputEditText>(R.id.phoneEdt).setOnEditorActionListener { v, actionId, event ->
-            var action = false
-
-            action
+            false
         }
 
         dialogView.findViewById<Button>(R.id.btnConfirma).setOnClickListener {

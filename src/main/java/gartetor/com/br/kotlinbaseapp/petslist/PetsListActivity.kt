@@ -77,7 +77,6 @@ class PetsListActivity : BaseActivity() {
       list = ArrayList(UserPref.activeUser?.pets!!)
     }
 
-    val items = list.size
     val manager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     recycler.layoutManager = manager
     adapter = PetsAdapter(this, list)

@@ -364,8 +364,7 @@ class RegisterPetActivity : BaseActivity() {
             myCalendar.set(Calendar.MONTH, monthOfYear)
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-            val myFormat = "dd/MM/yyyy"
-            val sdf = SimpleDateFormat(myFormat, Locale.getDefault())
+            val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
             sdf.timeZone = TimeZone.getDefault()
             birthdayEdt.setText(sdf.format(myCalendar.time))
             birthdayEdt.setSelection(birthdayEdt.text?.toString()?.length!!)

@@ -416,7 +416,6 @@ class ScheduleActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        mFirebaseAnalytics.setCurrentScreen(this, "Agendamento", null)
+        FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "Agendamento", null)
     }
 }

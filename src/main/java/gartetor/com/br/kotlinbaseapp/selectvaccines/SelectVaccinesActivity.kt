@@ -37,7 +37,6 @@ class SelectVaccinesActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = "Sua solicitação"
         order = intent.getStringExtra("order")
-        val newSelectedVaccines = arrayListOf<VaccineItem>()
         selectedVaccines = intent.getParcelableArrayListExtra("vaccines") ?: arrayListOf()
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recycler.layoutManager = layoutManager

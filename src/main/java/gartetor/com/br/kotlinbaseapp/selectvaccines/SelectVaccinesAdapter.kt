@@ -35,8 +35,7 @@ class SelectVaccinesAdapter(var context: Context, var itemList: ArrayList<Vaccin
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item: VaccineItem = itemList[position]
-        holder.bindItems(item)
+        holder.bindItems(itemList[position])
     }
 
     override fun getItemCount(): Int = itemList.size
@@ -79,8 +78,7 @@ class SelectVaccinesAdapter(var context: Context, var itemList: ArrayList<Vaccin
     }
 
     override fun getItemViewType(position: Int): Int {
-        val item = itemList[position]
-        return item.type
+        return itemList[position].type
     }
 
     class ViewHolder(itemView: View, var ctx: Context, var done: Boolean, var itemList: ArrayList<VaccineItem>) : RecyclerView.ViewHolder(itemView) {

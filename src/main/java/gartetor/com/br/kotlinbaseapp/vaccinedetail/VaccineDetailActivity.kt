@@ -183,8 +183,7 @@ class VaccineDetailActivity : BaseActivity() {
                     myCalendar.set(Calendar.YEAR, year)
                     myCalendar.set(Calendar.MONTH, monthOfYear)
                     myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-                    val formate = "dd/MM/yyyy"
-                    val sdf = SimpleDateFormat(formate, Locale.getDefault())
+                    val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
                     sdf.timeZone = TimeZone.getDefault()
                     dateEdt.setText(sdf.format(myCalendar.time))
