@@ -1,9 +1,9 @@
 package gartetor.com.br.kotlinbaseapp.models
 
 /**
- * state defaults to -1, the same value as NONE.
+ * state defaults to NONE.
  */
-class ViewModelState(var state: Int = -1) {
+class ViewModelState(var state: Int = NONE) {
     companion object {
         val LOADING = 0
         val SUCCESS = 1

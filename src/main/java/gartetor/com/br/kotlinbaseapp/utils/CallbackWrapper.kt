@@ -3,6 +3,7 @@ package gartetor.com.br.kotlinbaseapp.utils
 import io.reactivex.observers.DisposableSingleObserver
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 
 import okhttp3.ResponseBody
@@ -43,7 +44,7 @@ abstract class CallbackWrapper<T : BaseResponse> : DisposableSingleObserver<T>()
             val errorMessage = getErrorMessage(errorBody)
             val responseCode = t.response()?.code()
             if (Timber.treeCount() > 0) Timber.d(responseCode.toString())
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 if (Timber.treeCount() > 0) Timber.d(responseCode.toString())
             }
         } else if (t is SocketTimeoutException) {

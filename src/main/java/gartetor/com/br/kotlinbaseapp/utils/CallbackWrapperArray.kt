@@ -3,6 +3,7 @@ package gartetor.com.br.kotlinbaseapp.utils
 import io.reactivex.observers.DisposableSingleObserver
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 
 import okhttp3.ResponseBody
@@ -41,7 +42,7 @@ abstract class CallbackWrapperArray<T : ArrayList<*>> : DisposableSingleObserver
             val errorMessage = getErrorMessage(errorBody)
             val responseCode = t.response()?.code()
             if (Timber.treeCount() > 0) Timber.d(responseCode.toString())
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 if (Timber.treeCount() > 0) Timber.d(responseCode.toString())
             }
         } else if (t is SocketTimeoutException) {
