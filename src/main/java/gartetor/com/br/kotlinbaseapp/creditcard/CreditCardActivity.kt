@@ -65,7 +65,7 @@ class CreditCardActivity : BaseActivity() {
      * Hides the overlay so the form can be corrected and submitted again.
      */
     override fun showError() {
-        loadingLL.setVisibility(View.GONE);
+        loadingLL.visibility = View.GONE
         Snackbar.make(loadingLL, "Não foi possível cadastrar seu cartão. Verifique os dados e tente novamente", Snackbar.LENGTH_LONG).show()
     }
 
@@ -117,9 +117,9 @@ class CreditCardActivity : BaseActivity() {
 
         // The validity and number watchers below read the masked text, so their lengths include
         // the separators. A full validity is 5 characters ("MM/YY").
-        validade.addTextChangedListener(MaskEditUtil.mask(validade, "##/##"));
+        validade.addTextChangedListener(MaskEditUtil.mask(validade, "##/##"))
 
-        cc.addTextChangedListener(MaskEditUtil.mask(cc, "#### #### #### ####"));
+        cc.addTextChangedListener(MaskEditUtil.mask(cc, "#### #### #### ####"))
 
         termos.movementMethod = LinkMovementMethod.getInstance()
         termos.setOnClickListener { browse("http://api.vetapp.example/api/terms") }
@@ -352,7 +352,7 @@ class CreditCardActivity : BaseActivity() {
 
         if (vaccines != null)
             for (v in vaccines!!) {
-                if (v.type != null && v.type == VaccineItem.TYPE_REGULAR) {
+                if (v.type == VaccineItem.TYPE_REGULAR) {
                     amount += v.vaccine?.amount?.toDouble() ?: 0.0
                 }
             }
@@ -365,7 +365,7 @@ class CreditCardActivity : BaseActivity() {
 
         if (vaccines != null)
             for (v in vaccines!!) {
-                if (v.type != null && v.type == VaccineItem.TYPE_SERVICE) {
+                if (v.type == VaccineItem.TYPE_SERVICE) {
                     amount += v.vaccine?.amount?.toDouble() ?: 0.0
                 }
             }

@@ -134,8 +134,8 @@ class OtherVaccinesFragment : Fragment() {
         if (show == true) {
             view!!.findViewById<LinearLayout>(R.id.scheduleLayout).visibility = View.VISIBLE
 
-            if (UserPref?.activeUser?.schedule != null) {
-                val date = UserPref?.activeUser?.schedule?.begin
+            if (UserPref.activeUser?.schedule != null) {
+                val date = UserPref.activeUser?.schedule?.begin
 
                 // Builds the log string only when a Timber tree is planted.
                 if (Timber.treeCount() > 0) Timber.d("schedule date=$date")

@@ -91,7 +91,7 @@ class RegisterViewModel(var app: Application) : BaseViewModel(app) ,
         Timber.d("$request")
 
         val apiRequest = MyApi
-            .getInstance(app.getApplicationContext())
+            .getInstance(app.applicationContext)
             .register(request)
 
         // The call runs on the IO scheduler and results arrive on the main thread, where
@@ -130,7 +130,7 @@ class RegisterViewModel(var app: Application) : BaseViewModel(app) ,
         Timber.d("$request")
 
         val apiRequest = MyApi
-            .getInstance(app.getApplicationContext())
+            .getInstance(app.applicationContext)
             .editGuardian(UserPref.activeUser?.id.toString(), request)
 
         dataDisposableEdit = apiRequest

@@ -51,10 +51,10 @@ class SelectVaccinesAdapter(var context: Context, var itemList: ArrayList<Vaccin
     fun getValue(): Double {
         var value = 0.0
         itemList.forEach {
-            if (it?.vaccine?.selected == true && it?.vaccine != null)
+            if (it.vaccine?.selected == true && it.vaccine != null)
                 // Only selected rows count. A selected row with a null amount throws here. Two
                 // selected at 50 and 30 give 80.0.
-                value += it?.vaccine?.amount?.toDouble()!!
+                value += it.vaccine?.amount?.toDouble()!!
         }
         return value
     }
@@ -62,7 +62,7 @@ class SelectVaccinesAdapter(var context: Context, var itemList: ArrayList<Vaccin
     fun getCheckedList(): ArrayList<VaccineItem> {
         val checkedList = arrayListOf<VaccineItem>()
         itemList.forEach {
-            if (it?.vaccine?.selected == true)
+            if (it.vaccine?.selected == true)
                 checkedList.add(it)
         }
         return checkedList
@@ -71,7 +71,7 @@ class SelectVaccinesAdapter(var context: Context, var itemList: ArrayList<Vaccin
     fun getCheckedCount(): Int {
         var count = 0
         itemList.forEach {
-            if (it?.vaccine?.selected == true)
+            if (it.vaccine?.selected == true)
                 count += 1
         }
         return count
@@ -105,7 +105,7 @@ class SelectVaccinesAdapter(var context: Context, var itemList: ArrayList<Vaccin
                 // adapterPosition rather than the bound item, so it lands on whatever row the
                 // holder shows when the box changes.
                 itemView.findViewById<CheckBox>(R.id.checkbox).setOnCheckedChangeListener { _, b ->
-                    itemList[adapterPosition]?.vaccine?.selected = b
+                    itemList[adapterPosition].vaccine?.selected = b
                     (ctx as SelectVaccinesActivity).setTotalValue()
                 }
 
