@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.activity_register_pet.*
 
@@ -365,7 +364,6 @@ class RegisterPetActivity : BaseActivity() {
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
             val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-            sdf.timeZone = TimeZone.getDefault()
             birthdayEdt.setText(sdf.format(myCalendar.time))
             birthdayEdt.setSelection(birthdayEdt.text?.toString()?.length!!)
             birthdayEdt.error = null

@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.activity_vaccine_detail.*
 
@@ -185,7 +184,6 @@ class VaccineDetailActivity : BaseActivity() {
                     myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                     val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
-                    sdf.timeZone = TimeZone.getDefault()
                     dateEdt.setText(sdf.format(myCalendar.time))
                     dateEdt.setSelection(dateEdt.text!!.toString().length)
                     dateEdt.error = null
