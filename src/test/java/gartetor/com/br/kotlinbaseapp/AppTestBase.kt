@@ -10,7 +10,12 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.material.textfield.TextInputLayout
 
 import org.junit.After
 import org.junit.Before
@@ -84,6 +89,15 @@ abstract class AppTestBase {
         root is android.view.ViewGroup -> (0 until root.childCount).any { shows(root.getChildAt(it), text) }
         else -> false
     }
+
+    /** The row of [a]'s list that shows [text]. */
+    fun row(a: Activity, text: String): View {
+        val recycler = a.findViewById<RecyclerView>(R.id.recycler)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { shows(it, text) }
+    }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
 
     /** A guardian registered on the stand-in through the app's own API, made the active user. */
     fun signUp(email: String = "ana@example.com", withPet: Boolean = true): User {

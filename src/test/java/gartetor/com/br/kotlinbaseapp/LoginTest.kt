@@ -4,9 +4,7 @@ import gartetor.com.br.kotlinbaseapp.login.LoginActivity
 import gartetor.com.br.kotlinbaseapp.main.MainActivity
 
 import android.app.Activity
-import android.widget.EditText
 
-import com.google.android.material.textfield.TextInputLayout
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,8 +12,6 @@ import org.junit.Test
 
 class LoginTest : AppTestBase() {
 
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
     private fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
 
     /** Valid credentials -> POST login -> MainActivity; the Facebook button starts the SDK's login screen. */

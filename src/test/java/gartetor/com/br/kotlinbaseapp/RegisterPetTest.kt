@@ -36,7 +36,7 @@ class RegisterPetTest : AppTestBase() {
     private fun editFromList(name: String): RegisterPetActivity {
         val list = launch(PetsListActivity::class.java)
         assertTrue(settleUntil { list.recycler.childCount > 0 && shows(list.recycler, name) })
-        (0 until list.recycler.childCount).map { list.recycler.getChildAt(it) }.first { shows(it, name) }.performClick()
+        row(list, name).performClick()
         return launch(RegisterPetActivity::class.java, nextStarted()!!)
     }
 

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 
-import com.google.android.material.textfield.TextInputLayout
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,9 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 class RegisterTest : AppTestBase() {
 
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.text(id: Int) = findViewById<EditText>(id).text.toString()
-    private fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
     private fun Activity.spinner(id: Int) = findViewById<Spinner>(id)
     private fun Activity.save() = shadowOf(this).clickMenuItem(R.id.save)
     private fun Activity.says(text: String) = settleUntil { shows(window.decorView, text) }

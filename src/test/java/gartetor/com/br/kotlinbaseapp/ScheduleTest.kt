@@ -45,11 +45,6 @@ class ScheduleTest : AppTestBase() {
         return a
     }
 
-    private fun row(a: ScheduleActivity, text: String): View {
-        val recycler = a.findViewById<RecyclerView>(R.id.recycler)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { shows(it, text) }
-    }
-
     @Test
     fun noChargeUserBooksTheSlotOfTheChosenDate() {
         val user = signUp("cortesia@example.com")

@@ -46,11 +46,6 @@ class SelectVaccinesTest : AppTestBase() {
         return launch(SelectVaccinesActivity::class.java, intent).also { settle() }
     }
 
-    private fun row(a: SelectVaccinesActivity, text: String): View {
-        val recycler = a.findViewById<RecyclerView>(R.id.recycler)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { shows(it, text) }
-    }
-
     private fun total(a: SelectVaccinesActivity) = a.findViewById<TextView>(R.id.totalValue).text.toString()
     private fun fee(a: SelectVaccinesActivity) = a.findViewById<TextView>(R.id.feeValue).text.toString()
 
